@@ -1,0 +1,400 @@
+package com.ibm.security.jgss.mech.krb5;
+
+import com.ibm.security.jgss.Debug;
+import com.ibm.security.jgss.i18n.I18NException;
+import com.ibm.security.krb5.EncryptedData;
+import com.ibm.security.krb5.EncryptionKey;
+import com.ibm.security.krb5.KrbException;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+
+import org.ietf.jgss.GSSException;
+import org.ietf.jgss.MessageProp;
+
+class MessageToken extends KerberosToken
+{
+    private Debug debug = new Debug();
+        
+    private byte buffer[];
+    private int offset;
+    private int length;
+    private byte payload[];
+
+    private boolean privacy = false;
+
+    private static final String messages[];
+    static
+    {
+        final String[] _msgs = new String[36];
+
+        // decode the message texts: each char is XORed with a 5 value key
+        for (int k = 0; k < _msgs.length; k++)
+        {
+            char[] _chars = "".toCharArray();
+            for (int _j = 0; _j < _chars.length; _j++)
+                _chars[_j] ^=
+                        _j % 5 == 0 ? 4 :
+                        _j % 5 == 1 ? 31 :
+                        _j % 5 == 2 ? 20 :
+                        _j % 5 == 3 ? 106 :
+                        55;
+            _msgs[k] = new String(_chars).intern();
+        }
+
+        messages = _msgs;
+    }
+    
+    /** MessageToken constructor
+     * 
+     * @param msgTokenData The octets of the MIC or WRAP token
+     * @param msgBuf The caller's message data
+     * @param msgOffset The offset into the caller's message data
+     * @param msgLength The length of data in the caller's message
+     * @param inMsgProp This method sets the Message Property variable if a 
+     * token is supplied
+     * @throws GSSException may be throw for bad arguments
+     */
+    MessageToken(int tstType, byte[] msgBuf, int msgOffset, int msgLength,
+		 MessageProp inMsgProp, int seqNumber, boolean initiator,
+		 EncryptionKey key, byte[] msgTokenData)
+	throws GSSException
+    {
+	super (tstType, msgTokenData, inMsgProp, seqNumber, initiator, key);
+	if (msgBuf == null)
+	    I18NException.throwGSSException(11, 0, messages[31]);
+	this.buffer = msgBuf;
+	this.offset = msgOffset;
+	this.length = msgLength;
+	//	Array or constructed buffer?
+	if (msgOffset != 0 ||
+		msgBuf.length - msgOffset != msgLength)
+	{
+	    int len = msgBuf.length - msgOffset;
+	    if (len < msgLength)
+		I18NException.throwGSSException(11, 0,
+						messages[32],
+						new Integer[] {
+						    new Integer(msgBuf.length),
+						    new Integer(msgOffset),
+						    new Integer(msgLength)
+						});
+	    byte b[] = new byte[msgLength];
+	    System.arraycopy(msgBuf, msgOffset, b, 0, msgLength);
+	    this.buffer = b;
+	    this.offset = 0;
+	}
+	// For token type 3 keep a copy of the payload
+	if (tstType == 3)
+	{
+	    this.payload = new byte[this.length];
+	    System.arraycopy(this.buffer, this.offset, this.payload, 0,
+			     this.length);
+	}
+
+	// Ignore MsgProp argument and check flags in msgTokenData if present
+	if (msgTokenData != null)
+	{
+	    this.tokenBytes = msgTokenData;
+	    if ((tokenBytes[0] & privacyFlags[0]) ==
+		    privacyFlags[0])
+		inMsgProp.setPrivacy(true);
+	    else
+		inMsgProp.setPrivacy(false);
+	}
+	this.privacy = inMsgProp.getPrivacy();
+    }
+
+    protected MessageToken(int tstType, byte[] msgTokenData,
+	MessageProp msgProp, int seqNumber, boolean initiator, EncryptionKey key)
+	throws GSSException
+    {
+	super (tstType, msgTokenData, msgProp, seqNumber, initiator, key);
+	// Ignore MsgProp argument and check flags in msgTokenData
+	if (msgTokenData != null)
+	{
+	    this.tokenBytes = msgTokenData;
+	    if ((tokenBytes[0] & privacyFlags[0]) ==
+		    privacyFlags[0])
+		msgProp.setPrivacy(true);
+	    else
+		msgProp.setPrivacy(false);
+	}
+	this.privacy = msgProp.getPrivacy();
+    }
+
+    //-------------------------------------------------------
+    // getPayload
+    //
+    // return the payload
+    //-------------------------------------------------------
+    @Override
+    byte[] getPayload()
+	throws GSSException
+    {
+	if (tstType == 3)
+	    return this.payload;
+	I18NException.throwGSSException(11, 0,
+					messages[35],
+					new Integer [] {
+				            new Integer(tstType)});
+	return null;
+    }
+
+    //-------------------------------------------------------
+    // wrap
+    //
+    // return buffer to the caller
+    //-------------------------------------------------------
+    @Override
+    byte [] wrap()
+        throws GSSException
+    {
+	if (tstType != 1)
+	    I18NException.throwGSSException(11, 0,
+					    messages[19],
+					    new Integer [] {
+						new Integer(tstType)
+					    });
+        byte[] token = null;
+        try
+        {
+          if (debug.on(6))
+	  {
+            debug.out(6, messages[24] + this.length + messages[29] +
+			      this.offset + messages[27]);
+	    debug.out(6, this.buffer);
+	  }
+
+  	  // write encrypted token to the stream
+	  ByteArrayOutputStream bs = new ByteArrayOutputStream();
+	  // calculate header
+	  byte [] header = computeHeader();
+	  // calculate checksum
+	  byte checksum[] =
+	    (new KerberosMicChecksum()).computeRawMic (this.sequenceNumber, this.initiator, key);
+	  debug.out(10, messages[17]);
+	  debug.out(10, checksum);
+
+	  byte tokenData[] = new byte[16];
+	  System.arraycopy(header, 0, tokenData, 0, header.length);
+	  int tdindex = header.length;
+	  System.arraycopy(checksum, 0, tokenData, tdindex, checksum.length);
+	  byte[] enc = null;
+	  byte[] trailer = null;
+	  byte[] plain = null;
+	  int tSize = 0;
+	  if (this.initiator)
+	    tSize = 24;
+	  else
+	    tSize = 22;
+
+	  if (privacy)
+	  {
+	    if (debug.on(6))
+		debug.out(6, messages[28]);
+            plain = new byte[this.length+tokenData.length];
+            System.arraycopy(this.buffer, this.offset,
+			    plain, 0, this.length);
+            System.arraycopy(tokenData, 0, plain, this.length,
+			    tokenData.length);
+	    enc = (new com.ibm.security.krb5.EncryptedData(
+			key,
+                        plain,
+                        null,
+                        tSize)).getBytes();
+	  }
+	  else
+	  {
+	    if (debug.on(6))
+		debug.out(6, messages[22]);
+	    trailer = computeChecksum(tokenData, this.buffer,
+				this.offset, this.length, tSize, key);
+	    // Store size of checksum in bytes 4-5 of token header
+            tokenData[4] = (byte)(trailer.length >>> 8);
+            tokenData[5] = (byte)(trailer.length);
+	  }
+
+	  bs.write(tokenData);
+	  if (enc == null)
+	  {
+ 	      bs.write(this.buffer);
+ 	      bs.write(trailer);
+	  }
+          else
+	      bs.write(enc);
+
+	  if (debug.on(6))
+	  {
+	    debug.out(6, messages[25]);
+ 	    debug.out(6, tokenData);
+	    debug.out(6, messages[23]);
+  	    debug.out(6, trailer);
+	    debug.out(6, messages[20]);
+	    debug.out(6, enc==null ? this.buffer : enc);
+	    debug.out(6, messages[21]);
+	    debug.out(6, messages[18] + tSize);
+	  }
+          token = bs.toByteArray();
+	}
+	catch (GSSException ge)
+	{
+	    throw ge;
+	}
+	catch (KrbException ke)
+	{
+	    I18NException.throwGSSException(11,
+		ke.returnCode(), messages[26],
+		new String[] {
+		    ke.toString()
+		});
+	}
+        catch (Exception e)
+        {
+	    I18NException.throwGSSException(11,
+		0, messages[30],
+		new String[] {
+		    e.toString()
+		});
+        }
+        return token;
+    }
+
+    //-------------------------------------------------------
+    // unwrap
+    //
+    // process the token found in this.buffer
+    //
+    //-------------------------------------------------------
+    @Override
+    Krb5Token unwrap()
+        throws GSSException
+    {
+	if (tstType != 2)
+	    I18NException.throwGSSException(11, 0,
+					    messages[34],
+					    new Integer [] {
+						new Integer(tstType)
+					    });
+        if (debug.on(10))
+	{
+          debug.out(10, messages[33]);
+          debug.out(10, this.buffer);
+	}
+	return decryptToken(this.buffer);
+
+    }
+
+    //-------------------------------------------------------
+    // decryptToken
+    //
+    // process the token found in tb
+    //
+    //-------------------------------------------------------
+    protected Krb5Token decryptToken(byte[] tb)
+        throws GSSException
+    {
+        Krb5Token token = null;
+        try
+        {
+          InboundToken inTok = parseToken(tb);
+
+          if (debug.on(10))
+	    debug.out(10, messages[4]);
+
+	  byte[] messageData = inTok.getTokenData();
+	  byte[] token2 = inTok.getBody();
+	  int tSize = 0;
+	  if (this.initiator)
+	    tSize = 22;
+	  else
+	    tSize = 24;
+	  byte msgBuf[] = null;
+	  privacy = inTok.isPrivacy();
+	  // Validate integrity or encryption
+	  if (!privacy)
+	  {
+	    if (debug.on(10))
+		debug.out(10, messages[15]);
+	    int trailerbytes = 12;
+            int msgsize = token2.length - trailerbytes;
+            msgBuf = new byte[msgsize];
+            // grab user portion
+            System.arraycopy( token2, 0, msgBuf, 0, msgsize );
+            // grab hash from token
+            byte[] tokenInKih = new byte[trailerbytes];
+            System.arraycopy( token2, msgsize, tokenInKih, 0, trailerbytes );
+            // validate hash of user data and token with shared secret
+	    byte[] chksum =
+		computeChecksum(inTok.getHeader(),
+					msgBuf, this.offset, this.length,
+					    tSize, key);
+	    if (debug.on(10))
+	    {
+              debug.out(10, messages[8] +
+				Thread.currentThread().getName() + messages[10]);
+              debug.out(10, messages[6]);
+              debug.out(10, inTok.getHeader());
+              debug.out(10, messages[3]);
+              debug.out(10, msgBuf);
+              debug.out(10, messages[0]);
+              debug.out(10, chksum);
+	      debug.out(10, messages[11] + this.offset +
+			messages[9] + this.length);
+	      debug.out(10, messages[12]);
+	      debug.out(10, messages[13] + tSize);
+	    }
+	    if (inTok.getChecksumLength() != chksum.length)
+		I18NException.throwGSSException(6, 0,
+						messages[7]);
+	    if (!Arrays.equals(chksum, tokenInKih))
+	    {
+		if (debug.on(10))
+		{
+		  debug.out(10, messages[2]);
+		  debug.out(10, tokenInKih);
+		  debug.out(10, chksum);
+		}
+		I18NException.throwGSSException(6, 0,
+						messages[16]);
+	    }
+	  }
+	  else // Privacy == true
+	  {
+	    if (debug.on(10))
+		debug.out(10, messages[14]);
+            com.ibm.security.krb5.internal.crypto.TokenDecryptor
+		enc_data = new com.ibm.security.krb5.internal.crypto.TokenDecryptor();
+            enc_data.decrypt(token2, key.getBytes(), null, tSize);
+            byte[] enc_dataData = enc_data.decryptedData( null );
+            msgBuf = new byte[enc_dataData.length-16];
+            System.arraycopy( enc_dataData, 0, msgBuf, 0, msgBuf.length );
+	  }
+
+
+          if (debug.on())
+	    debug.out(10, messages[5]);
+
+          int seqNumber =
+		(new KerberosMicChecksum()).decodeSequenceNumber(
+					    inTok.getSequenceBytes(), this.initiator, key);
+
+	  MessageProp mProp = new MessageProp(privacy);
+	  token = new MessageToken(3, msgBuf, 0,
+				    msgBuf.length, mProp, seqNumber,
+					this.initiator, key, messageData);
+        }
+	catch (GSSException ge)
+	{
+	    throw ge;
+	}
+        catch (Exception e)
+        {
+	    I18NException.throwGSSException(11,
+					    0,
+					    messages[1],
+					    new String[] {e.toString()});
+        }
+        return token;
+    }
+}
