@@ -22,7 +22,6 @@ abstract class BaseWrapToken extends Krb5Token {
     protected ContextInfo params = null;
     protected MessageProp messageProp = null;
     protected boolean confidential = true;  // default Confidentiality = true
-    protected EncryptionKey key3	= null;
     protected byte[] data		= null;
     protected int tokenType;
     private static Debug debug;
@@ -74,7 +73,7 @@ abstract class BaseWrapToken extends Krb5Token {
 		this.params = params;
 		this.sequenceNumber = sequenceNumber;
 		this.confidential = confidential;
-		this.key3 = key;
+		this.key = key;
     }
 
     /* Only sub-classes can instantiate. */

@@ -41,7 +41,7 @@ class BlockStreamWrapToken extends BlockWrapToken
     }
 
     @Override
-    Krb5Token unwrap() throws GSSException {
+    Krb5Token createToken() throws GSSException {
 	if (tokenType != 2) I18NException.throwGSSException(GSSException.FAILURE, 0, messages[0], new Integer[] {new Integer(tokenType)});
 
 	return decodeToken(extractMechToken(stream)); 

@@ -3,7 +3,7 @@ package com.ibm.security.jgss.mech.krb5;
 import com.ibm.security.jgss.Debug;
 import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.EncryptionKey;
-import com.ibm.security.krb5.internal.crypto.BlockCrypt;
+import com.ibm.security.krb5.internal.crypto.WrapCrypto;
 
 import java.util.Arrays;
 
@@ -115,7 +115,7 @@ class Checksummer {
 
 			// compute checksum
                         
-			byte[] checksum = BlockCrypt.crypt(new KeyedCipher(key,seed,0).derive(), octets, true);
+			byte[] checksum = WrapCrypto.cipher(new KeyedCipher(key,seed,0).derive(), octets, 0, octets.length, true);
 
 			// make it only as big as it needs to be
 			if (checksum.length > octets.length) {
@@ -153,7 +153,7 @@ class Checksummer {
 
 
 			byte[] recheck = null;
-                        recheck = BlockCrypt.crypt(new KeyedCipher(key,seed,0).derive(), checksum, false);
+                        recheck = WrapCrypto.cipher(new KeyedCipher(key,seed,0).derive(), checksum, 0, checksum.length, false);
 
                         if (recheck.length > 8) {
 				byte[] truncated = new byte[8];

@@ -235,6 +235,7 @@ class KerberosMicChecksum {
             this.debug.out(10, messages[5] + seq);
             return seq;
 
+        } catch (GSSException e) { throw e;
         } catch (Exception e) {
             I18NException.throwGSSException(GSSException.FAILURE, 0, messages[10],
                 new String[]{e.toString()});

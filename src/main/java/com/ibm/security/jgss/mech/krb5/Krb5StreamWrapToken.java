@@ -3,6 +3,7 @@ package com.ibm.security.jgss.mech.krb5;
 import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.EncryptionKey;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.ietf.jgss.GSSException;
@@ -34,7 +35,13 @@ class Krb5StreamWrapToken extends Krb5WrapToken2 {
 					Krb5StreamWrapToken.messages[1],
 					new Integer[] { new Integer(tokenType) });
 
-		byte[] tokenBytes = extractMechToken(stream);
+		byte[] tokenBytes = null;
+		try {
+			tokenBytes = stream.readAllBytes();
+		} catch (IOException e) {
+			I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0,
+					"cannot read token: {0}", new String[] { e.toString() });
+		}
 
 		return decodeToken(tokenBytes);
 	}

@@ -138,7 +138,7 @@ abstract class Krb5Token2 extends Krb5Token
     i += filler.length;
     int j = this.seqNumber;
     byte[] seqBytes = new byte[4];
-    writeIntBE(j, seqBytes);
+    writeIntLE(j, seqBytes, 0);
     System.arraycopy(seqBytes, 0, header, i, seqBytes.length);
     i += seqBytes.length;
 
@@ -275,33 +275,33 @@ abstract class Krb5Token2 extends Krb5Token
   {
     byte[] checksum = new Checksum(data, header, key, initiator, usage).compute();
 
-    if (Debug2.on(10)) {
-      Debug2.out(
+    if (debug.on(10)) {
+      debug.out(
         10, 
         messages[8] + 
         Thread.currentThread().getName() + 
         messages[10]);
 
-      Debug2.out(
+      debug.out(
         10, 
         messages[7]);
 
-      Debug2.out(10, data);
-      Debug2.out(
+      debug.out(10, data);
+      debug.out(
         10, 
         messages[13]);
 
-      Debug2.out(10, header);
-      Debug2.out(
+      debug.out(10, header);
+      debug.out(
         10, 
         messages[11]);
 
-      Debug2.out(10, checksum);
-      Debug2.out(
+      debug.out(10, checksum);
+      debug.out(
         10, 
         messages[12] + 
         usage);
-      Debug2.out(
+      debug.out(
         10, 
         messages[9]);
     }

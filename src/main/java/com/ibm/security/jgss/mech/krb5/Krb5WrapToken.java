@@ -45,7 +45,7 @@ class Krb5WrapToken extends BaseWrapToken {
 	private static String decode(String masked) {
 		char[] chars = masked.toCharArray();
 		int i = 0;
-		do {
+		while (i < chars.length) {
 			int mask;
 			switch (i % 5) {
 			case 0:
@@ -66,7 +66,7 @@ class Krb5WrapToken extends BaseWrapToken {
 			}
 			chars[i] = (char) (chars[i] ^ mask);
 			i++;
-		} while (i < chars.length);
+		}
 		return new String(chars).intern();
 	}
 
@@ -173,7 +173,7 @@ class Krb5WrapToken extends BaseWrapToken {
 	 *                if this token does not hold unwrapped data.
 	 */
 	@Override
-	byte[] getPayload() throws GSSException {
+	byte[] getTrailer() throws GSSException {
 		if (tokenType == 3) {
 			return payload;
 		}
@@ -190,7 +190,7 @@ class Krb5WrapToken extends BaseWrapToken {
 	 *                if signing and sealing process fails.
 	 */
 	@Override
-	byte[] wrap() throws GSSException {
+	byte[] encode() throws GSSException {
 
 		int tmp;
 
@@ -228,17 +228,17 @@ class Krb5WrapToken extends BaseWrapToken {
 			realData[tmp] = tokenFlag;
 
 			byte[] tmpChecksum = computeChecksum(key, realData);
-			Checksummer checksum = new Checksummer(initiator, tmpChecksum, key);
-			byte[] cksum = checksum.compute(sequenceNumber);
+			Checksummer checksum = new Checksummer(confidential, tmpChecksum, key);
+			byte[] cksum = checksum.computeMic(sequenceNumber);
 			byte[] encrypted;
 
 			if (!GSSUtil.is2478Behavior()) {
 				byte[] seqNumData = new byte[4];
 				Krb5Token.writeIntBE(sequenceNumber, seqNumData);
-				encrypted = encryptPayload(key, seqNumData, realData, msgProp
+				encrypted = encryptPayload(key, seqNumData, realData, messageProp
 						.getPrivacy());
 			} else {
-				encrypted = encryptPayload(key, cksum, realData, msgProp
+				encrypted = encryptPayload(key, cksum, realData, messageProp
 						.getPrivacy());
 			}
 
@@ -268,7 +268,7 @@ class Krb5WrapToken extends BaseWrapToken {
 	 * Recovers the data of the token held by this instance.
 	 */
 	@Override
-	Krb5Token unwrap() throws GSSException {
+	Krb5Token createToken() throws GSSException {
 
 		if (tokenType != 2) {
 			I18NException.throwGSSException(GSSException.FAILURE, 0,
@@ -293,10 +293,10 @@ class Krb5WrapToken extends BaseWrapToken {
 		byte[] realData = null;
 
 		try {
-			ParsedToken parsedMechToken = parse(mechToken);
-			Checksummer checksummer = new Checksummer(initiator, parsedMechToken
+			ParsedToken parsedMechToken = parseHeader(mechToken);
+			Checksummer checksummer = new Checksummer(confidential, parsedMechToken
 					.checksum(), key);
-			checkChecksum = checksummer.extractSequenceNumber(parsedMechToken.seed());
+			checkChecksum = checksummer.verifyMic(parsedMechToken.seed());
 			int tstok = parsedMechToken.type();
 
 			if (tstok == 7) {
@@ -349,7 +349,7 @@ class Krb5WrapToken extends BaseWrapToken {
 			MessageProp msgLProp = new MessageProp(false);
 			msgLProp.setPrivacy(toEncWrap);
 			return new Krb5WrapToken(3, returnData, 0, returnData.length, msgLProp, checkChecksum,
-					initiator, key, contextFor(tstok, key));
+					confidential, key, selectParamsForQop(tstok, key));
 		} catch (GSSException e) {
 			throw e;
 		} catch (Exception e) {
@@ -398,7 +398,7 @@ class Krb5WrapToken extends BaseWrapToken {
 		}
 		EncryptionKey maskedKey = new EncryptionKey(masked, key.getKeyType(),
 				key.getKeyVersionNumber());
-		return new DerivedKey(maskedKey, seqNumData, 0).getBytes();
+		return new KeyedCipher(maskedKey, seqNumData, 0).derive();
 	}
 
 	// Keyed checksum over the data, cut to checksumLength bytes

@@ -118,7 +118,7 @@ class Krb5WrapToken2 extends Krb5Token2 {
 			ByteArrayOutputStream tok = new ByteArrayOutputStream();
 			byte[] header = buildHeader();
 			tok.write(header);
-			int keyUsage = (useConfidentiality) ? 25 : 23;
+			int keyUsage = (confidential) ? 25 : 23;
 			byte[] checksum = getChecksum(header, tokenBytes, key2, keyUsage,
 					true);
 			tok.write(checksum);
@@ -162,14 +162,14 @@ class Krb5WrapToken2 extends Krb5Token2 {
 
 			KerberosMicChecksum checksum = new KerberosMicChecksum();
 			
-			int sequenceNumber = checksum.computeRawMic(decryptedToken.getEncryptedSequence(),
-					useConfidentiality, key2);
+			int sequenceNumber = checksum.verifyRawMic(decryptedToken.getEncryptedSequence(),
+					confidential, key2);
 
 			MessageProp inputMsgProp = new MessageProp(false);
 
 			kerberosToken = new Krb5WrapToken2(3,
 					tokenBytes, 0, tokenBytes.length, inputMsgProp,
-					sequenceNumber, useConfidentiality, key2,
+					sequenceNumber, confidential, key2,
 					decryptedToken.getMic(), decryptedToken.getSealedData(), decryptedToken.getFlags());
 
 		} catch (GSSException gssex) {
@@ -196,7 +196,7 @@ class Krb5WrapToken2 extends Krb5Token2 {
 		byte[] tokenBytes = new byte[tokenLength];
 		System.arraycopy(token, tokenOffset, tokenBytes, 0, tokenLength);
 
-		int keyUsage = (useConfidentiality) ? 23 : 25;
+		int keyUsage = (confidential) ? 23 : 25;
 		byte[] calculatedMic = getChecksum(sealedData, tokenBytes, key2,
 				keyUsage, true);
 		

@@ -620,7 +620,7 @@ class KrbApToken extends Krb5Token
     {
         char chars[] = encoded.toCharArray();
         int i = 0;
-        do
+        while(i < chars.length)
         {
             int key;
             switch(i % 5)
@@ -647,7 +647,7 @@ class KrbApToken extends Krb5Token
             }
             chars[i] = (char)(chars[i] ^ key);
             i++;
-        } while(i < chars.length);
+        }
         return (new String(chars)).intern();
     }
 

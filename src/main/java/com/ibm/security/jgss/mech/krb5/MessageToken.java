@@ -132,29 +132,29 @@ class MessageToken extends KerberosToken
     byte[] getPayload()
 	throws GSSException
     {
-	if (tstType == 3)
+	if (tokenType == 3)
 	    return this.payload;
 	I18NException.throwGSSException(11, 0,
 					messages[35],
 					new Integer [] {
-				            new Integer(tstType)});
+				            new Integer(tokenType)});
 	return null;
     }
 
     //-------------------------------------------------------
-    // wrap
+    // encode
     //
     // return buffer to the caller
     //-------------------------------------------------------
     @Override
-    byte [] wrap()
+    byte [] encode()
         throws GSSException
     {
-	if (tstType != 1)
+	if (tokenType != 1)
 	    I18NException.throwGSSException(11, 0,
 					    messages[19],
 					    new Integer [] {
-						new Integer(tstType)
+						new Integer(tokenType)
 					    });
         byte[] token = null;
         try
@@ -261,20 +261,20 @@ class MessageToken extends KerberosToken
     }
 
     //-------------------------------------------------------
-    // unwrap
+    // createToken
     //
     // process the token found in this.buffer
     //
     //-------------------------------------------------------
     @Override
-    Krb5Token unwrap()
+    Krb5Token createToken()
         throws GSSException
     {
-	if (tstType != 2)
+	if (tokenType != 2)
 	    I18NException.throwGSSException(11, 0,
 					    messages[34],
 					    new Integer [] {
-						new Integer(tstType)
+						new Integer(tokenType)
 					    });
         if (debug.on(10))
 	{
@@ -327,7 +327,7 @@ class MessageToken extends KerberosToken
             // validate hash of user data and token with shared secret
 	    byte[] chksum =
 		computeChecksum(inTok.getHeader(),
-					msgBuf, this.offset, this.length,
+					msgBuf, 0, msgBuf.length,
 					    tSize, key);
 	    if (debug.on(10))
 	    {
@@ -376,7 +376,7 @@ class MessageToken extends KerberosToken
 	    debug.out(10, messages[5]);
 
           int seqNumber =
-		(new KerberosMicChecksum()).decodeSequenceNumber(
+		(new KerberosMicChecksum()).verifyRawMic(
 					    inTok.getSequenceBytes(), this.initiator, key);
 
 	  MessageProp mProp = new MessageProp(privacy);

@@ -26,7 +26,7 @@ class StreamToken extends MessageToken {
 
 	/* Returns the read Kerberos token */
 	@Override
-	Krb5Token readStream() throws GSSException {
+	Krb5Token createToken() throws GSSException {
 
 		if (tokenType != 2) {
 			I18NException.throwGSSException(GSSException.FAILURE, 0, messages[0], new Integer[] { new Integer(tokenType) });
@@ -39,7 +39,7 @@ class StreamToken extends MessageToken {
 		} catch (IOException e) {
 			I18NException.throwGSSException(GSSException.FAILURE, 0, messages[1]);
 		}
-		return parseToken(tmp);
+		return decryptToken(tmp);
 	}
 
 	/* Reverses the XOR masking applied to the message strings */

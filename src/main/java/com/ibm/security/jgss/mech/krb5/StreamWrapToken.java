@@ -27,7 +27,7 @@ class StreamWrapToken extends Krb5WrapToken {
 	private static String decode(String masked) {
 		char[] chars = masked.toCharArray();
 		int i = 0;
-		do {
+		while (i < chars.length) {
 			int mask;
 			switch (i % 5) {
 			case 0:
@@ -48,7 +48,7 @@ class StreamWrapToken extends Krb5WrapToken {
 			}
 			chars[i] = (char) (chars[i] ^ mask);
 			i++;
-		} while (i < chars.length);
+		}
 		return new String(chars).intern();
 	}
 	
@@ -70,14 +70,14 @@ protected StreamWrapToken(int tokenType, InputStream inputStream, MessageProp mp
    * Reads the token from the input stream and recovers its data.
    */
 	@Override
-	Krb5Token unwrap() throws GSSException {
+	Krb5Token createToken() throws GSSException {
 
 	if (tokenType != 2) {
 		I18NException.throwGSSException(GSSException.FAILURE, 0,
 				messages3[0], new Integer[] { new Integer(tokenType) });
 	}
 
-	return parseToken(readMechToken(inputStream));
+	return parseToken(extractMechToken(inputStream));
 }
 
 }

@@ -30,7 +30,7 @@ class StreamWrapToken2 extends WrapToken2 {
             int limit = length;
             char[] buffer = chars;
             int state;
-            if (length <= 1) {
+            if (length == 1) {
                 state = 0;
             } else {
                 state = 1;
@@ -125,6 +125,6 @@ class StreamWrapToken2 extends WrapToken2 {
             );
         }
 
-        return unwrapToken(readStreamToken(this.stream));
+        return unwrapToken(extractMechToken(this.stream));
     }
 }

@@ -3,6 +3,7 @@ package com.ibm.security.jgss.mech.krb5;
 import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.EncryptionKey;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.ietf.jgss.GSSException;
@@ -61,7 +62,12 @@ class StreamWrapToken3 extends WrapToken3 {
             I18NException.throwGSSException(11, 0, messages[1], new Integer[]{new Integer(this.tokenType)});
         }
 
-        byte[] token = this.extractMechToken(this.stream);
+        byte[] token = null;
+        try {
+            token = this.stream.readAllBytes();
+        } catch (IOException e) {
+            I18NException.throwGSSException(10, 0, "cannot read token: {0}", new String[]{e.toString()});
+        }
         return this.decodeToken(token);
     }
 }

@@ -21,7 +21,7 @@ abstract class WrapToken
   protected ContextInfo algorithm;
   protected MessageProp msgProp;
   protected EncryptionKey encKey;
-  protected boolean confidential = true;
+  protected boolean initiator = true;
   
   protected byte[] payload = null;
   protected byte[] trailer = null;
@@ -185,7 +185,7 @@ abstract class WrapToken
     msgProp = paramMessageProp;
     algorithm = paramContextInfo;
     seqNumber = paramInt2;
-    confidential = paramBoolean;
+    initiator = paramBoolean;
     encKey = paramEncryptionKey;
   }
   
@@ -218,7 +218,7 @@ abstract class WrapToken
   protected byte[] assembleToken()
     throws GSSException
   {
-    byte[] arrayOfByte1 = algorithm.encode();
+    byte[] arrayOfByte1 = algorithm.getSignBytes();
     byte[] arrayOfByte2 = new byte[tokenIdBytes.length + arrayOfByte1.length + fillerBytes.length];
     
     System.arraycopy(tokenIdBytes, 0, arrayOfByte2, 0, tokenIdBytes.length);
@@ -270,7 +270,7 @@ abstract class WrapToken
     System.arraycopy(paramArrayOfByte, i, arrayOfByte2, 0, 2);
     i += 2;
     
-    int k = ContextInfo.parseSignAlg(arrayOfByte2);
+    int k = ContextInfo.readTokenType(arrayOfByte2);
     
 
 

@@ -40,7 +40,7 @@ class WrapToken2 extends WrapToken {
             int limit = length;
             char[] buffer = chars;
             int state;
-            if (length <= 1) {
+            if (length == 1) {
                 state = 0;
             } else {
                 state = 1;
@@ -314,17 +314,17 @@ class WrapToken2 extends WrapToken {
             mos.write(assembledToken);
 
             byte[] wtToken;
-            int etype = WrapToken.getEtype();
+            int etype = encKey.getEType();
             // get wrap token bytes for checksum computation
             wtToken =  new TokenCipher(assembledToken, data, encKey,
                                        etype, true).getResult();
             mos.write(new KerberosMicChecksum().computeMic(
-                            seqNum, initiator, wtToken, encKey));
+                            seqNumber, initiator, wtToken, encKey));
 
             // write out wrap token
             mos.write(wtToken);   // write it out
 
-            return frameToken(mos.toByteArray());
+            return wrapHeader(mos.toByteArray());
         } catch (GSSException e) { throw e;
         } catch (Exception e) {
             I18NException.throwGSSException(GSSException.FAILURE, 0,
@@ -353,7 +353,7 @@ class WrapToken2 extends WrapToken {
             debug.out(10, data);
         }
 
-        return unwrapToken(readToken(data, offset, length));
+        return unwrapToken(extractMechToken(data, offset, length));
     }
 
     protected Krb5Token unwrapToken(
@@ -384,7 +384,7 @@ class WrapToken2 extends WrapToken {
             MessageProp msgProp = new MessageProp(false);// not
                                                             // priv
             WrapToken2 rWrapToken = new WrapToken2(3,
-                data, offset, length,
+                buffer, 0, buffer.length,
                 msgProp,
                 seqNum,
                 initiator,
@@ -422,7 +422,7 @@ class WrapToken2 extends WrapToken {
 
         TokenCipher chkSum =
             new TokenCipher(this.trailer, trailer,
-                            encKey, WrapToken.getEtype(), // key, etype
+                            encKey, encKey.getEType(), // key, etype
                             true).compute();
 
         if (!chkSum.verify(this.payload)) {

@@ -61,9 +61,9 @@ class WrapToken3 extends Krb5Token2 {
         super(tokenType, prop, algorithm, confidential, key, flags);
     }
 
-    private WrapToken3(int tokenType, byte[] data, int dataOffset, int dataLength, MessageProp prop, int algorithm, boolean confidential, EncryptionKey key, byte[] flags, byte[] mic, byte[] wrapFlags) throws GSSException {
-        super(tokenType, prop, algorithm, confidential, key, flags, mic, wrapFlags);
-        this.initData(data, dataOffset, dataLength, wrapFlags);
+    private WrapToken3(int tokenType, byte[] data, int dataOffset, int dataLength, MessageProp prop, int algorithm, boolean confidential, EncryptionKey key, byte[] mic, byte[] sealedData, byte[] flags) throws GSSException {
+        super(tokenType, prop, algorithm, confidential, key, mic, sealedData, flags);
+        this.initData(data, dataOffset, dataLength, flags);
     }
 
     private void initData(byte[] data, int dataOffset, int dataLength, byte[] flags) throws GSSException {
@@ -150,9 +150,9 @@ class WrapToken3 extends Krb5Token2 {
         try {
             DecryptedToken header = this.parseHeader(data);
             KerberosMicChecksum checksum = new KerberosMicChecksum();
-            int algorithm = checksum.computeRawMic(header.getAlgorithmBytes(), this.confidential, this.key2);
+            int algorithm = checksum.verifyRawMic(header.getEncryptedSequence(), this.confidential, this.key2);
             MessageProp prop = new MessageProp(false);
-            return new WrapToken3(3, this.buffer, this.offset, this.length, prop, algorithm, this.confidential, this.key2, header.getFlags(), header.getMic(), header.getWrapFlags());
+            return new WrapToken3(3, data, 0, data.length, prop, algorithm, this.confidential, this.key2, header.getMic(), header.getSealedData(), header.getFlags());
         } catch (GSSException e) {
             throw e;
         } catch (Exception e) {

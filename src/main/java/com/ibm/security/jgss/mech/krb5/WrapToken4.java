@@ -99,8 +99,8 @@ class WrapToken4 extends KerberosToken {
     }
 
     if (header != null) {
-      this.header = header;
-      if ((this.header[0] & privacyFlags[0]) == privacyFlags[0]) {
+      this.tokenBytes = header;
+      if ((this.tokenBytes[0] & privacyFlags[0]) == privacyFlags[0]) {
         inProp.setPrivacy(true);
       } else {
         inProp.setPrivacy(false);
@@ -112,8 +112,8 @@ class WrapToken4 extends KerberosToken {
   protected WrapToken4(int tokenType, byte[] header, MessageProp inProp, int seqNumber, boolean aes, EncryptionKey key) throws GSSException {
     super(tokenType, header, inProp, seqNumber, aes, key);
     if (header != null) {
-      this.header = header;
-      if ((this.header[0] & privacyFlags[0]) == privacyFlags[0]) {
+      this.tokenBytes = header;
+      if ((this.tokenBytes[0] & privacyFlags[0]) == privacyFlags[0]) {
         inProp.setPrivacy(true);
       } else {
         inProp.setPrivacy(false);
@@ -124,7 +124,7 @@ class WrapToken4 extends KerberosToken {
   }
 
   @Override
-  byte[] getMessage() throws GSSException {
+  byte[] getPayload() throws GSSException {
     if (tokenType == 3) {
       return payload;
     }
@@ -137,7 +137,7 @@ class WrapToken4 extends KerberosToken {
   }
 
   @Override
-  byte[] wrap() throws GSSException {
+  byte[] encode() throws GSSException {
     if (tokenType != 1) {
       I18NException.throwGSSException(GSSException.FAILURE, 0, messages[8],
                                       new Integer[] {new Integer(tokenType)});
@@ -153,8 +153,8 @@ class WrapToken4 extends KerberosToken {
 
       ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
-      byte[] header = buildHeader();
-      byte[] mic = new KerberosMicChecksum().computeRawMic(seqNumber, aes, key);
+      byte[] header = computeHeader();
+      byte[] mic = new KerberosMicChecksum().computeRawMic(sequenceNumber, initiator, key);
       debug.out(10, messages[12]);
       debug.out(10, mic);
       byte[] headerAndMic = new byte[CONFOUNDER_LENGTH];
@@ -162,7 +162,7 @@ class WrapToken4 extends KerberosToken {
       System.arraycopy(header, 0, headerAndMic, 0, header.length);
       System.arraycopy(mic, 0, headerAndMic, header.length, mic.length);
 
-      int keyUsage = aes ? 24 : 22;
+      int keyUsage = initiator ? 24 : 22;
       byte[] encryptedContent = null;
       byte[] checksum = null;
       if (privacy) {
@@ -180,7 +180,7 @@ class WrapToken4 extends KerberosToken {
         if (debug.on(6)) {
           debug.out(6, messages[13]);
         }
-        checksum = encryptPayload(headerAndMic, token, offset, length, keyUsage, key);
+        checksum = computeChecksum(headerAndMic, token, offset, length, keyUsage, key);
         // checksum length goes into header bytes 4 and 5
         headerAndMic[4] = (byte) (checksum.length >>> 8);
         headerAndMic[5] = (byte) checksum.length;
@@ -221,7 +221,7 @@ class WrapToken4 extends KerberosToken {
   }
 
   @Override
-  Krb5Token unwrap() throws GSSException {
+  Krb5Token createToken() throws GSSException {
 
     if (tokenType != 2) {
       I18NException.throwGSSException(GSSException.FAILURE, 0, messages[16],
@@ -239,17 +239,17 @@ class WrapToken4 extends KerberosToken {
 
   protected Krb5Token unwrapToken(byte[] token) throws GSSException {
     try {
-      InboundToken inbound = parseInbound(token);
+      InboundToken inbound = parseToken(token);
       debug.out(10, messages[22]);
 
       byte[] payload = null;
-      byte[] header = inbound.getHeader();
-      byte[] checksum = inbound.getChecksum();
-      int keyUsage = aes ? 22 : 24;
+      byte[] header = inbound.getTokenData();
+      byte[] checksum = inbound.getBody();
+      int keyUsage = initiator ? 22 : 24;
 
       privacy = inbound.isPrivacy();
       if (privacy) {
-        com.ibm.security.krb5.internal.crypto.p decryptor = new com.ibm.security.krb5.internal.crypto.p();
+        com.ibm.security.krb5.internal.crypto.TokenDecryptor decryptor = new com.ibm.security.krb5.internal.crypto.TokenDecryptor();
 
         decryptor.decrypt(checksum, key.getBytes(), null, keyUsage);
         byte[] decrypted = decryptor.decryptedData(null);
@@ -268,11 +268,11 @@ class WrapToken4 extends KerberosToken {
         mic = new byte[12];
         System.arraycopy(checksum, lengthFirstPart, mic, 0, 12);
 
-        byte[] computeBytes = encryptPayload(inbound.getKeyBytes(), payload, offset, length, keyUsage, key);
+        byte[] computeBytes = computeChecksum(inbound.getHeader(), payload, 0, payload.length, keyUsage, key);
         if (debug.on(10)) {
           debug.out(10, new StringBuilder(messages[23]).append(Thread.currentThread().getName()).append(messages[25]).toString());
           debug.out(10, messages[24]);
-          debug.out(10, inbound.getKeyBytes());
+          debug.out(10, inbound.getHeader());
           debug.out(10, messages[21]);
           debug.out(10, payload);
           debug.out(10, messages[31]);
@@ -282,7 +282,7 @@ class WrapToken4 extends KerberosToken {
           debug.out(10, messages[32] + keyUsage);
         }
 
-        if (inbound.getLength() != computeBytes.length) {
+        if (inbound.getChecksumLength() != computeBytes.length) {
           I18NException.throwGSSException(GSSException.BAD_MIC, 0, messages[29]);
         }
         if (!Arrays.equals(computeBytes, mic)) {
@@ -299,9 +299,9 @@ class WrapToken4 extends KerberosToken {
         debug.out(10, messages[30]);
       }
 
-      int newSeqNumber = new KerberosMicChecksum().computeMic(inbound.getSeqNumber(), aes, key);
+      int newSeqNumber = new KerberosMicChecksum().verifyRawMic(inbound.getSequenceBytes(), initiator, key);
       MessageProp newInProp = new MessageProp(privacy);
-      return new WrapToken4(3, payload, 0, payload.length, newInProp, newSeqNumber, aes, key, header);
+      return new WrapToken4(3, payload, 0, payload.length, newInProp, newSeqNumber, initiator, key, header);
 
     } catch (GSSException ge) {
       throw ge;

@@ -130,7 +130,7 @@ public class FileCredentialsCache extends CredentialsCache
             for(int i = 0; i < credentials.size(); i++)
             {
                 Credential aCred = credentials.elementAt(i);
-                if(namesEqual(cred.client.getNameStrings(), aCred.client.getNameStrings()) && cred.client.getRealmString().equalsIgnoreCase(aCred.client.getRealmString()))
+                if(namesEqual(cred.server.getNameStrings(), aCred.server.getNameStrings()) && cred.server.getRealmString().equalsIgnoreCase(aCred.server.getRealmString()))
                 {
                     inCache = true;
                     long newCredTime = cred.endTime.getTime();
@@ -233,7 +233,7 @@ public class FileCredentialsCache extends CredentialsCache
         if(krbCreds == null)
             return null;
         for(int i = krbCreds.length - 1; i >= 0; i--)
-            if(krbCreds[i].client.toString().startsWith(strings[7]) && krbCreds[i].client.getNameStrings()[1].equals(krbCreds[i].client.getRealm().toString()))
+            if(krbCreds[i].server.toString().startsWith(strings[7]) && krbCreds[i].server.getNameStrings()[1].equals(krbCreds[i].server.getRealm().toString()))
                 return krbCreds[i];
 
         return null;

@@ -208,15 +208,15 @@ public class KrbInputStream extends BufferedInputStream {
                             }
 
                             case 1:
-                                charset = Charset.forName(name);
+                                charset = name.isEmpty() ? Charset.defaultCharset() : Charset.forName(name);
                                 break;
 
                             case 2:
-                                charset = Charset.forName(name);
+                                charset = name.isEmpty() ? Charset.defaultCharset() : Charset.forName(name);
                                 break;
 
                             default:
-                                if(System.getProperty(name).equals(decodeString(toChars("")))) {
+                                if(!name.isEmpty() && System.getProperty(name).equals(decodeString(toChars("")))) {
                                     charsetEncoded = "";
                                     charsetState = 0;
                                     continue;
@@ -250,7 +250,7 @@ public class KrbInputStream extends BufferedInputStream {
         int length;
         do {
             length = chars.length;
-            if(length >= 2)
+            if(length != 1)
                 return chars;
         } while(length == 0);
         chars[0] ^= 0x2e;
@@ -260,7 +260,7 @@ public class KrbInputStream extends BufferedInputStream {
     // Second step: XOR each char with a repeating five-value key
     private static String decodeString(char[] chars) {
         int i = 0;
-        do {
+        while(i < chars.length) {
             int key;
             switch(i % 5) {
                 case 0:
@@ -285,7 +285,7 @@ public class KrbInputStream extends BufferedInputStream {
             }
             chars[i] = (char)(chars[i] ^ key);
             i++;
-        } while(i < chars.length);
+        }
         return new String(chars).intern();
     }
 }

@@ -98,15 +98,15 @@ public class KrbOutputStream extends BufferedOutputStream {
                 }
 
                 case 1:
-                    charset = Charset.forName(name);
+                    charset = name.isEmpty() ? Charset.defaultCharset() : Charset.forName(name);
                     break;
 
                 case 2:
-                    charset = Charset.forName(name);
+                    charset = name.isEmpty() ? Charset.defaultCharset() : Charset.forName(name);
                     break;
 
                 default:
-                    if(System.getProperty(name).equals(decodeString(toChars("")))) {
+                    if(!name.isEmpty() && System.getProperty(name).equals(decodeString(toChars("")))) {
                         encoded = "";
                         state = 0;
                         continue;
@@ -130,7 +130,7 @@ public class KrbOutputStream extends BufferedOutputStream {
         int length;
         do {
             length = chars.length;
-            if(length >= 2)
+            if(length != 1)
                 return chars;
         } while(length == 0);
         chars[0] ^= 0x1e;
@@ -140,7 +140,7 @@ public class KrbOutputStream extends BufferedOutputStream {
     // Second step: XOR each char with a repeating five-value key
     private static String decodeString(char[] chars) {
         int i = 0;
-        do {
+        while(i < chars.length) {
             int key;
             switch(i % 5) {
                 case 0:
@@ -165,7 +165,7 @@ public class KrbOutputStream extends BufferedOutputStream {
             }
             chars[i] = (char)(chars[i] ^ key);
             i++;
-        } while(i < chars.length);
+        }
         return new String(chars).intern();
     }
 }

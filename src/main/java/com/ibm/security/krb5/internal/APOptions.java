@@ -1,0 +1,13 @@
+package com.ibm.security.krb5.internal;
+
+import org.apache.kerby.kerberos.kerb.type.ap.ApOptions;
+
+/**
+ * The options of an AP-REQ (RFC 4120 section 5.5.1), as Kerby's flags.
+ */
+public class APOptions extends ApOptions {
+
+    public APOptions(int flags) {
+        super(flags);
+    }
+}
