@@ -2,6 +2,7 @@ package com.ibm.security.krb5.internal.ccache;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -14,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -112,5 +114,19 @@ class CreateOpenCacheTest {
         for (int version = 0x0501; version <= 0x0504; version++) {
             assertKlistLists(dir.resolve("v" + version).toFile(), TGS);
         }
+    }
+
+    @Test
+    void missingForeignUnknownOrTruncatedCachesGiveNull() throws Exception {
+        File f = kinitCache(dir);
+        assertNull(CredentialsCache.fromPrincipalAndName(name("bob@TEST.REALM"), f.getPath()));
+        assertNull(CredentialsCache.fromName(dir.resolve("none").toString()));
+        assertNull(CredentialsCache.createAt(name("alice@TEST.REALM"), dir.resolve("no/such/dir/cc").toString()));
+        byte[] bytes = Files.readAllBytes(f.toPath());
+        Files.write(f.toPath(), Arrays.copyOf(bytes, 1000));
+        assertNull(CredentialsCache.fromName(f.getPath()));
+        bytes[1] = 5;
+        Files.write(f.toPath(), bytes);
+        assertNull(CredentialsCache.fromName(f.getPath()));
     }
 }
