@@ -2,8 +2,6 @@ package com.ibm.security.krb5.internal;
 
 import com.ibm.security.krb5.Asn1Exception;
 
-import org.apache.kerby.kerberos.kerb.KrbCodec;
-import org.apache.kerby.kerberos.kerb.KrbException;
 import org.apache.kerby.kerberos.kerb.type.ap.ApRep;
 
 /**
@@ -14,18 +12,10 @@ public class APRep {
     private final ApRep apRep;
 
     public APRep(byte[] encoding) throws Asn1Exception {
-        try {
-            apRep = KrbCodec.decode(encoding, ApRep.class);
-        } catch (KrbException e) {
-            throw new Asn1Exception(e.getMessage());
-        }
+        apRep = APReq.decode(encoding, new ApRep());
     }
 
     public byte[] asn1Encode() throws Asn1Exception {
-        try {
-            return KrbCodec.encode(apRep);
-        } catch (KrbException e) {
-            throw new Asn1Exception(e.getMessage());
-        }
+        return APReq.encode(apRep);
     }
 }

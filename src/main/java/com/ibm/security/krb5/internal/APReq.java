@@ -3,6 +3,7 @@ package com.ibm.security.krb5.internal;
 import com.ibm.security.krb5.Asn1Exception;
 import com.ibm.security.krb5.EncryptedData;
 
+import org.apache.kerby.asn1.type.Asn1Type;
 import org.apache.kerby.kerberos.kerb.KrbCodec;
 import org.apache.kerby.kerberos.kerb.KrbException;
 import org.apache.kerby.kerberos.kerb.type.ap.ApReq;
@@ -23,19 +24,29 @@ public class APReq {
     }
 
     public APReq(byte[] encoding) throws Asn1Exception {
+        apReq = decode(encoding, new ApReq());
+    }
+
+    public byte[] asn1Encode() throws Asn1Exception {
+        return encode(apReq);
+    }
+
+    /* Kerby's DER encoding of a message of this package, its errors as Asn1Exception */
+    static byte[] encode(Asn1Type value) throws Asn1Exception {
         try {
-            apReq = KrbCodec.decode(encoding, ApReq.class);
+            return KrbCodec.encode(value);
         } catch (KrbException e) {
             throw new Asn1Exception(e.getMessage());
         }
     }
 
-    public byte[] asn1Encode() throws Asn1Exception {
+    static <T extends Asn1Type> T decode(byte[] encoding, T value) throws Asn1Exception {
         try {
-            return KrbCodec.encode(apReq);
+            KrbCodec.decode(encoding, value);
         } catch (KrbException e) {
             throw new Asn1Exception(e.getMessage());
         }
+        return value;
     }
 
     static org.apache.kerby.kerberos.kerb.type.base.EncryptedData toKerby(EncryptedData data) {

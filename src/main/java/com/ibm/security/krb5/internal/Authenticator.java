@@ -7,8 +7,6 @@ import com.ibm.security.krb5.PrincipalName;
 
 import java.util.Arrays;
 
-import org.apache.kerby.kerberos.kerb.KrbCodec;
-import org.apache.kerby.kerberos.kerb.KrbException;
 import org.apache.kerby.kerberos.kerb.type.ad.AuthorizationData;
 import org.apache.kerby.kerberos.kerb.type.base.CheckSum;
 import org.apache.kerby.kerberos.kerb.type.base.NameType;
@@ -47,11 +45,7 @@ public class Authenticator {
     }
 
     public byte[] asn1Encode() throws Asn1Exception {
-        try {
-            return KrbCodec.encode(authenticator);
-        } catch (KrbException e) {
-            throw new Asn1Exception(e.getMessage());
-        }
+        return APReq.encode(authenticator);
     }
 
     /* Kerby's CheckSumType has no entry for types such as the GSS checksum 0x8003: set the number itself */

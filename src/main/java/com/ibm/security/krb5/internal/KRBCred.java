@@ -7,8 +7,6 @@ import org.apache.kerby.asn1.Asn1FieldInfo;
 import org.apache.kerby.asn1.EnumType;
 import org.apache.kerby.asn1.ExplicitField;
 import org.apache.kerby.asn1.type.Asn1Integer;
-import org.apache.kerby.kerberos.kerb.KrbCodec;
-import org.apache.kerby.kerberos.kerb.KrbException;
 import org.apache.kerby.kerberos.kerb.type.base.KrbMessage;
 import org.apache.kerby.kerberos.kerb.type.base.KrbMessageType;
 import org.apache.kerby.kerberos.kerb.type.ticket.Tickets;
@@ -30,19 +28,11 @@ public class KRBCred {
     }
 
     public KRBCred(byte[] encoding) throws Asn1Exception {
-        try {
-            KrbCodec.decode(encoding, krbCred);
-        } catch (KrbException e) {
-            throw new Asn1Exception(e.getMessage());
-        }
+        APReq.decode(encoding, krbCred);
     }
 
     public byte[] asn1Encode() throws Asn1Exception {
-        try {
-            return KrbCodec.encode(krbCred);
-        } catch (KrbException e) {
-            throw new Asn1Exception(e.getMessage());
-        }
+        return APReq.encode(krbCred);
     }
 
     /* KRB-CRED ::= [APPLICATION 22] SEQUENCE { pvno [0], msg-type [1], tickets [2], enc-part [3] } */

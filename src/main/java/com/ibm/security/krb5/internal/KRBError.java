@@ -2,8 +2,6 @@ package com.ibm.security.krb5.internal;
 
 import com.ibm.security.krb5.Asn1Exception;
 
-import org.apache.kerby.kerberos.kerb.KrbCodec;
-import org.apache.kerby.kerberos.kerb.KrbException;
 import org.apache.kerby.kerberos.kerb.type.base.KrbError;
 
 /**
@@ -14,18 +12,10 @@ public class KRBError {
     private final KrbError krbError;
 
     public KRBError(byte[] encoding) throws Asn1Exception {
-        try {
-            krbError = KrbCodec.decode(encoding, KrbError.class);
-        } catch (KrbException e) {
-            throw new Asn1Exception(e.getMessage());
-        }
+        krbError = APReq.decode(encoding, new KrbError());
     }
 
     public byte[] asn1Encode() throws Asn1Exception {
-        try {
-            return KrbCodec.encode(krbError);
-        } catch (KrbException e) {
-            throw new Asn1Exception(e.getMessage());
-        }
+        return APReq.encode(krbError);
     }
 }

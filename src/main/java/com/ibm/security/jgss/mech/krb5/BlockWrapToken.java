@@ -130,7 +130,7 @@ class BlockWrapToken extends BaseWrapToken {
     // CBC with a zero IV: DES3 with the key, DES with the key XOR F0 (RFC 1964)
     private byte[] crypt(byte[] data, int mode) throws Exception {
 	if (key.getEType() == 16) return Des3EType.des3encrypt(data, new byte[BLOCK_SIZE], key.getBytes(), mode);
-	byte[] masked = key.getBytes().clone();
+	byte[] masked = key.getBytes();
 	for (int i = 0; i < masked.length; i++) masked[i] ^= (byte) 0xf0;
 	byte[] out = data.clone();
 	if (mode == Cipher.ENCRYPT_MODE) new DesProvider().encrypt(masked, new byte[BLOCK_SIZE], out);

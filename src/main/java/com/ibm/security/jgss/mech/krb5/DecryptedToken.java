@@ -5,14 +5,12 @@ package com.ibm.security.jgss.mech.krb5;
  */
 class DecryptedToken {
 
-    private final int eType;
     private final byte[] header;
     private final byte[] sequence;
     private final byte[] checksum;
     private final byte[] flags;
 
     DecryptedToken(int eType, byte[] header, byte[] sequence, byte[] checksum, byte[] flags) {
-        this.eType = eType;
         this.header = header;
         this.sequence = sequence;
         this.checksum = checksum;

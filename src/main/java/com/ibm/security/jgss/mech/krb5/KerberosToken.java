@@ -3,9 +3,6 @@ package com.ibm.security.jgss.mech.krb5;
 import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.EncryptionKey;
 
-import org.apache.kerby.kerberos.kerb.crypto.CheckSumHandler;
-import org.apache.kerby.kerberos.kerb.crypto.EncryptionHandler;
-
 import org.ietf.jgss.GSSException;
 import org.ietf.jgss.MessageProp;
 
@@ -59,18 +56,9 @@ abstract class KerberosToken extends Krb5Token {
      */
     byte[] computeChecksum(byte[] tokenData, byte[] buf, int off, int len, int usage,
                            EncryptionKey key) throws GSSException {
-        byte[] data = new byte[len + tokenData.length];
+        byte[] data = new byte[len];
         System.arraycopy(buf, off, data, 0, len);
-        System.arraycopy(tokenData, 0, data, len, tokenData.length);
-        try {
-            return CheckSumHandler.getCheckSumHandler(
-                    EncryptionHandler.getEncHandler(key.getEType()).checksumType())
-                    .checksumWithKey(data, key.getBytes(), usage);
-        } catch (org.apache.kerby.kerberos.kerb.KrbException e) {
-            I18NException.throwGSSException(GSSException.FAILURE, 0, "checksum failed: {0}",
-                                            new String[] { e.toString() });
-            return null;
-        }
+        return new Checksum(data, tokenData, key, initiator, usage).compute();
     }
 
     InboundToken parseToken(byte[] token) throws GSSException {
