@@ -6,6 +6,7 @@ import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.EncryptionKey;
 import com.ibm.security.krb5.internal.crypto.Des3EType;
 
+import java.nio.ByteBuffer;
 import java.security.SecureRandom;
 
 import javax.crypto.Cipher;
@@ -145,9 +146,8 @@ class KerberosMicChecksum {
     byte[] computeRawMic(int keyusage, boolean initiator, EncryptionKey sessionKey)
     throws GSSException
     {
-        byte[] octets = new byte[8];
-
-        Krb5Token.writeIntLE(keyusage, octets, 0);
+        // SND_SEQ: eight octets, big-endian (RFC 4121 section 4.2.6)
+        byte[] octets = ByteBuffer.allocate(8).putLong(keyusage & 0xFFFFFFFFL).array();
 
         if ((sessionKey.getEType() != 17) &&
             (sessionKey.getEType() != 18)) {
@@ -180,7 +180,7 @@ class KerberosMicChecksum {
 
             this.debug.out(10, messages[3] + this.hexEncoder.encode(checksum));
 
-            int seq = Krb5Token.bytesToIntLE(checksum);
+            int seq = (int) ByteBuffer.wrap(checksum).getLong();
             this.debug.out(10, messages[2] + seq);
             return seq;
 

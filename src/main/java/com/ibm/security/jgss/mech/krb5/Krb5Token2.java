@@ -137,8 +137,7 @@ abstract class Krb5Token2 extends Krb5Token
     System.arraycopy(filler, 0, header, i, filler.length);
     i += filler.length;
     int j = this.seqNumber;
-    byte[] seqBytes = new byte[4];
-    writeIntLE(j, seqBytes, 0);
+    byte[] seqBytes = new KerberosMicChecksum().computeRawMic(j, this.confidential, this.key2);
     System.arraycopy(seqBytes, 0, header, i, seqBytes.length);
     i += seqBytes.length;
 
@@ -264,7 +263,7 @@ abstract class Krb5Token2 extends Krb5Token
 
   abstract byte[] finish() throws GSSException;
 
-  protected byte[] getChecksum(byte[] data, byte[] header, EncryptionKey key, int usage, boolean initiator)
+  protected byte[] getChecksum(byte[] header, byte[] data, EncryptionKey key, int usage, boolean initiator)
     throws GSSException
   {
     return computeChecksum(data, header, key, usage, initiator);

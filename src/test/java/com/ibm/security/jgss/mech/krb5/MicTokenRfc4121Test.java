@@ -8,12 +8,14 @@ import com.ibm.security.krb5.EncryptionKey;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.HexFormat;
 import java.util.Random;
 
 import org.ietf.jgss.GSSException;
 import org.ietf.jgss.MessageProp;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
 import org.junit.jupiter.params.provider.ValueSource;
 
 /** J11: RFC 4121 MIC tokens (Krb5Token2) for AES128 and AES256 keys. */
@@ -63,17 +65,32 @@ class MicTokenRfc4121Test {
         fromStream.update(MSG, 0, MSG.length);
     }
 
+    /** Made by MIT's GSS-API library as the acceptor: sequence number 5000. */
     @ParameterizedTest
-    @ValueSource(ints = { 17, 18 })
-    void keyUsageFollowsDirection(int eType) throws Exception {
-        EncryptionKey key = key(eType);
-        // the acceptor's token (usage 23) verifies at the initiator
-        Krb5Token2 got = read(key, sign(key, 0x01020304, false), true);
-        assertEquals(0x01020304, got.getSeqNumber());
-        got.update(MSG, 0, MSG.length);
-        // the initiator's token checked as if the acceptor had sent it
-        Krb5Token2 wrongSide = read(key, sign(key, 1, true), true);
-        assertMajor(GSSException.BAD_MIC, () -> wrongSide.update(MSG, 0, MSG.length));
+    @CsvSource({
+        "f383d2caf2819d76679b2c56d3ed8f1d, 040401ffffffffff0000000000001388bd6093f232568af2d74e824b",
+        "0f3f57a7cdee01244e095bbc2ec6fd8c43d6935d81fd21db62cb17822f4c5c59, "
+            + "040401ffffffffff0000000000001388742fb468b5c0e3dbfbd21cad" })
+    void matchesMitAcceptorTokens(String keyHex, String micHex) throws Exception {
+        byte[] raw = HexFormat.of().parseHex(keyHex);
+        EncryptionKey key = new EncryptionKey(raw, raw.length == 16 ? 17 : 18, null);
+        byte[] mic = HexFormat.of().parseHex(micHex);
+        byte[] msg = "from the MIT acceptor".getBytes(StandardCharsets.US_ASCII);
+
+        Krb5Token2 got = read(key, mic, true);
+        Krb5Token2 fromStream = (Krb5Token2) Krb5Token2.create(2, new ByteArrayInputStream(mic),
+            new MessageProp(false), 0, true, key, null).createToken();
+        for (Krb5Token2 t : new Krb5Token2[] { got, fromStream }) {
+            assertEquals(5000, t.getSeqNumber());
+            t.update(msg, 0, msg.length);
+            assertMajor(GSSException.BAD_MIC, () -> t.update(MSG, 0, MSG.length));
+        }
+        // the acceptor's token checked as if the initiator had sent it
+        Krb5Token2 wrongSide = read(key, mic, false);
+        assertMajor(GSSException.BAD_MIC, () -> wrongSide.update(msg, 0, msg.length));
+
+        assertArrayEquals(mic, Krb5Token2.create(1, msg, 0, msg.length, new MessageProp(false),
+            5000, false, key, new byte[] { 1 }).encode());
     }
 
     @Test

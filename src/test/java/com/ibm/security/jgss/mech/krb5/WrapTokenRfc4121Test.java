@@ -6,6 +6,7 @@ import com.ibm.security.krb5.EncryptionKey;
 
 import java.io.ByteArrayInputStream;
 import java.util.Arrays;
+import java.util.HexFormat;
 
 import org.apache.kerby.kerberos.kerb.crypto.EncryptionHandler;
 import org.ietf.jgss.GSSException;
@@ -71,12 +72,28 @@ class WrapTokenRfc4121Test {
         assertEquals(privacy, t.msgProp.getPrivacy());
     }
 
+    /** Made by MIT's GSS-API library as the acceptor, under an AES256 key. */
     @Test
-    void acceptorTokenCarriesItsFlag() throws Exception {
-        EncryptionKey key = key(16);
-        byte[] tok = wrap("message", false, 7, false, key);
-        assertEquals(1, tok[2]);
-        assertEquals(7, unwrap("wrap4", tok, true, key).sequenceNumber);
+    void matchesMitAcceptorTokens() throws Exception {
+        HexFormat hex = HexFormat.of();
+        EncryptionKey key = new EncryptionKey(hex.parseHex(
+            "0f3f57a7cdee01244e095bbc2ec6fd8c43d6935d81fd21db62cb17822f4c5c59"), 18, null);
+        byte[] msg = "from the MIT acceptor".getBytes();
+        byte[] plain = hex.parseHex("050401ff000c0000000000000000138a66726f6d20746865204d4954"
+            + "206163636570746f7219a0aa15164f730eade60242");
+        byte[] sealed = hex.parseHex("050403ff00000000000000000000138969d1786a36296fda688527d2"
+            + "1eaf01210f6d16fcb752fb354ecb723cc5e6bba3989341a81585e1ee57d332df4d09ba2a404ce76c"
+            + "21b6ea971d0ba97426932a65e3");
+        for (String form : new String[] {"message", "wrap4", "stream"}) {
+            for (byte[] tok : new byte[][] {plain, sealed}) {
+                KerberosToken t = unwrap(form, tok, true, key);
+                assertArrayEquals(msg, t.getPayload());
+                assertEquals(tok == sealed ? 5001 : 5002, t.sequenceNumber);
+                assertEquals(tok == sealed, t.msgProp.getPrivacy());
+            }
+        }
+        assertArrayEquals(plain, new MessageToken(1, msg, 0, msg.length, new MessageProp(false),
+                                                  5002, false, key, null).encode());
     }
 
     private static void assertMajor(int major, String form, byte[] tok, boolean initiator,
