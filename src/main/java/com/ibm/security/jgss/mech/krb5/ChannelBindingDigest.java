@@ -171,7 +171,8 @@ class ChannelBindingDigest extends ChannelBinding {
 				return super.equals(obj);  // Not a ChannelBinding here
 			}
 
-			ChannelBindingDigest cb = (ChannelBindingDigest) obj;
+			ChannelBindingDigest cb = obj instanceof ChannelBindingDigest ? (ChannelBindingDigest) obj
+					: new ChannelBindingDigest((ChannelBinding) obj);
 
 			if (!Arrays.equals(applicationData, cb.applicationData)) {
 				return false;

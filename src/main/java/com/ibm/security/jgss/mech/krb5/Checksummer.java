@@ -166,7 +166,7 @@ class Checksummer {
 			int i = 4;
 			this.debug.out(6, messages[3]);
 			this.debug.out(6, recheck);
-			for (byte filler = (byte) (this.initiator ? -1 : zero); i < 7; ++i)
+			for (byte filler = (byte) (this.initiator ? -1 : zero); i < 8; ++i)
 				if (recheck[i] != filler)
 					I18NException.throwGSSException(GSSException.BAD_MIC, 0, messages[4]);
 

@@ -135,6 +135,7 @@ class KerberosMicChecksum {
             this.debug.out(6, messages[13] + hexEncoder.encode(checksum));
             return checksum;
 
+        } catch (GSSException e) { throw e;
         } catch (Exception e) {
             I18NException.throwGSSException(GSSException.FAILURE, 0, messages[16],
                 new String[]{e.toString()});
@@ -226,7 +227,7 @@ class KerberosMicChecksum {
 
             int i = 4;
             this.debug.out(10, messages[9] + this.hexEncoder.encode(checksum));
-            for (byte filler = (byte) (initiator ? -1 : 0); i < 7; i++) {
+            for (byte filler = (byte) (initiator ? -1 : 0); i < 8; i++) {
                 if (checksum[i] != filler) 
                     I18NException.throwGSSException(GSSException.BAD_MIC, 0, messages[7]);
             }

@@ -9,7 +9,6 @@ import com.ibm.security.krb5.internal.crypto.WrapCrypto;
 
 import java.io.ByteArrayOutputStream;
 import java.security.MessageDigest;
-import java.util.Arrays;
 
 import javax.crypto.Mac;
 
@@ -340,7 +339,7 @@ class Krb5WrapToken extends BaseWrapToken {
 
 			byte[] checksum = computeChecksum(key, prependForKey);
 
-			if (!Arrays.equals(checksum, parsedMechToken.checksum())) {
+			if (!MessageDigest.isEqual(checksum, parsedMechToken.checksum())) {
 				I18NException.throwGSSException(GSSException.BAD_MIC, 0,
 						messages[13]);
 			}

@@ -4,7 +4,7 @@ import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.EncryptionKey;
 
 import java.io.ByteArrayOutputStream;
-import java.util.Arrays;
+import java.security.MessageDigest;
 
 import org.ietf.jgss.GSSException;
 import org.ietf.jgss.MessageProp;
@@ -211,7 +211,7 @@ class Krb5WrapToken2 extends Krb5Token2 {
 			debug.out(10, Krb5WrapToken2.messages2[17]);
 			debug.out(10, Krb5WrapToken2.messages2[18] + keyUsage);
 		}
-		if (!Arrays.equals(calculatedMic, mic)) {
+		if (!MessageDigest.isEqual(calculatedMic, mic)) {
 
 			I18NException.throwGSSException(
 					GSSException.BAD_MIC, 0,Krb5WrapToken2.messages2[13]);

@@ -7,7 +7,7 @@ import com.ibm.security.krb5.EncryptionKey;
 import com.ibm.security.krb5.KrbException;
 
 import java.io.ByteArrayOutputStream;
-import java.util.Arrays;
+import java.security.MessageDigest;
 
 import org.ietf.jgss.GSSException;
 import org.ietf.jgss.MessageProp;
@@ -347,7 +347,7 @@ class MessageToken extends KerberosToken
 	    if (inTok.getChecksumLength() != chksum.length)
 		I18NException.throwGSSException(6, 0,
 						messages[7]);
-	    if (!Arrays.equals(chksum, tokenInKih))
+	    if (!MessageDigest.isEqual(chksum, tokenInKih))
 	    {
 		if (debug.on(10))
 		{

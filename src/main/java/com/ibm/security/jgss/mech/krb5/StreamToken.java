@@ -33,8 +33,7 @@ class StreamToken extends MessageToken {
 		}
 		byte[] tmp = null;
 		try {
-			tmp = new byte[input.available()];
-			input.read(tmp);
+			tmp = input.readAllBytes();
 			/* Read the remaining ... ie, the token itself */
 		} catch (IOException e) {
 			I18NException.throwGSSException(GSSException.FAILURE, 0, messages[1]);

@@ -247,6 +247,9 @@ abstract class WrapToken
   protected ParsedToken2 parseToken(byte[] paramArrayOfByte)
     throws Exception
   {
+    if (paramArrayOfByte.length < 16) {
+      I18NException.throwGSSException(10, 0, messages4[11]);
+    }
     byte[] arrayOfByte = new byte[8];
     System.arraycopy(paramArrayOfByte, 0, arrayOfByte, 0, 8);
     

@@ -4,7 +4,7 @@ import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.EncryptionKey;
 
 import java.io.ByteArrayOutputStream;
-import java.util.Arrays;
+import java.security.MessageDigest;
 
 import org.ietf.jgss.GSSException;
 import org.ietf.jgss.MessageProp;
@@ -186,7 +186,7 @@ class WrapToken3 extends Krb5Token2 {
             debug.out(10, messages[8] + trailerLength);
         }
 
-        if (!Arrays.equals(computed, this.mic)) {
+        if (!MessageDigest.isEqual(computed, this.mic)) {
             if (debug.on(10)) {
                 debug.out(10, messages[6]);
                 debug.out(10, this.mic);

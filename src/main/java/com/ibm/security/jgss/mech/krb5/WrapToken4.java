@@ -7,7 +7,7 @@ import com.ibm.security.krb5.EncryptionKey;
 import com.ibm.security.krb5.KrbException;
 
 import java.io.ByteArrayOutputStream;
-import java.util.Arrays;
+import java.security.MessageDigest;
 
 import org.ietf.jgss.GSSException;
 import org.ietf.jgss.MessageProp;
@@ -285,7 +285,7 @@ class WrapToken4 extends KerberosToken {
         if (inbound.getChecksumLength() != computeBytes.length) {
           I18NException.throwGSSException(GSSException.BAD_MIC, 0, messages[29]);
         }
-        if (!Arrays.equals(computeBytes, mic)) {
+        if (!MessageDigest.isEqual(computeBytes, mic)) {
           if (debug.on(10)) {
             debug.out(10, messages[28]);
             debug.out(10, mic);

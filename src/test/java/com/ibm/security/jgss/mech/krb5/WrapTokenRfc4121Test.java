@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.ibm.security.krb5.EncryptionKey;
 
 import java.io.ByteArrayInputStream;
+import java.io.SequenceInputStream;
 import java.util.Arrays;
 import java.util.HexFormat;
 
@@ -41,8 +42,9 @@ class WrapTokenRfc4121Test {
         MessageProp mp = new MessageProp(false);
         Krb5Token t = form.equals("wrap4")
             ? new WrapToken4(2, tok, 0, tok.length, mp, 0, initiator, key, null).createToken()
-            : form.equals("stream")
-            ? new StreamToken(2, null, new ByteArrayInputStream(tok), mp, 0, initiator, key)
+            : form.equals("stream")  // the token arrives in two parts
+            ? new StreamToken(2, null, new SequenceInputStream(new ByteArrayInputStream(tok, 0, 8),
+                new ByteArrayInputStream(tok, 8, tok.length - 8)), mp, 0, initiator, key)
                 .createToken()
             : new MessageToken(2, tok, 0, tok.length, mp, 0, initiator, key, null).createToken();
         return (KerberosToken) t;
