@@ -9,13 +9,16 @@ class CacheNameProperty
     implements PrivilegedAction<String>
 {
 
-    CacheNameProperty(CredentialsCache cache)
+    private final FileCredentialsCache cache;
+
+    CacheNameProperty(FileCredentialsCache cache)
     {
+        this.cache = cache;
     }
 
     @Override
     public String run()
     {
-        return CredentialsCache.defaultCachePath;
+        return cache.cachePath;
     }
 }

@@ -34,9 +34,11 @@ public class FileCredentialsCache extends CredentialsCache
                 return null;
             if(cprinc != null)
                 fcc.clientPrincipal = cprinc;
-            CCacheInputStream cis = new CCacheInputStream(new FileInputStream(CredentialsCache.defaultCachePath));
-            fcc.load(cis);
-            cis.close();
+            fcc.cachePath = CredentialsCache.defaultCachePath;
+            try(CCacheInputStream cis = new CCacheInputStream(new FileInputStream(fcc.cachePath)))
+            {
+                fcc.load(cis);
+            }
             return fcc;
         }
         catch(IOException ioe)
@@ -109,13 +111,16 @@ public class FileCredentialsCache extends CredentialsCache
         throws IOException, KrbException
     {
         this.clientPrincipal = clientPrincipal;
+        cachePath = cacheName;
         version = 1283;
-        CCacheOutputStream cos = new CCacheOutputStream(new FileOutputStream(cacheName), version);
-        cos.writePrincipal(this.clientPrincipal);
-        cos.close();
-        CCacheInputStream cis = new CCacheInputStream(new FileInputStream(cacheName));
-        load(cis);
-        cis.close();
+        try(CCacheOutputStream cos = new CCacheOutputStream(new FileOutputStream(cacheName), version))
+        {
+            cos.writePrincipal(this.clientPrincipal);
+        }
+        try(CCacheInputStream cis = new CCacheInputStream(new FileInputStream(cacheName)))
+        {
+            load(cis);
+        }
     }
 
     @Override
@@ -164,15 +169,16 @@ public class FileCredentialsCache extends CredentialsCache
     public synchronized void save()
         throws IOException, Asn1Exception
     {
-        CCacheOutputStream cos = new CCacheOutputStream(new FileOutputStream(CredentialsCache.defaultCachePath), version);
-        cos.writePrincipal(clientPrincipal);
-        Credential ccreds[] = getCredentials();
-        if(ccreds != null)
+        try(CCacheOutputStream cos = new CCacheOutputStream(new FileOutputStream(cachePath), version))
         {
-            for(int i = 0; i < ccreds.length; i++)
-                cos.writeCredential(ccreds[i]);
+            cos.writePrincipal(clientPrincipal);
+            Credential ccreds[] = getCredentials();
+            if(ccreds != null)
+            {
+                for(int i = 0; i < ccreds.length; i++)
+                    cos.writeCredential(ccreds[i]);
+            }
         }
-        cos.close();
     }
 
     boolean namesEqual(String name1[], String name2[])
@@ -247,12 +253,12 @@ public class FileCredentialsCache extends CredentialsCache
         String cacheProp = (String)AccessController.doPrivileged(new CacheNameProperty(this));
         if(cacheProp != null && cacheProp.startsWith(strings[16]))
         {
-            File credentialsCacheFile = new File(CredentialsCache.defaultCachePath);
+            File credentialsCacheFile = new File(cachePath);
             if(credentialsCacheFile.exists())
             {
                 credentialsCacheFile.delete();
                 if(Krb5Debug.on(3))
-                    (new Krb5Debug(strings[14] + Thread.currentThread().getName() + strings[17])).out(3, strings[15] + CredentialsCache.defaultCachePath);
+                    (new Krb5Debug(strings[14] + Thread.currentThread().getName() + strings[17])).out(3, strings[15] + cachePath);
             }
         }
     }
@@ -299,6 +305,8 @@ public class FileCredentialsCache extends CredentialsCache
         return ret;
     }
 
+    // The file this cache was opened from or written to
+    String cachePath;
     private static final String strings[];
 
     // Decodes the obfuscated string table

@@ -4,6 +4,7 @@ import com.ibm.misc.HexDumpEncoder;
 import com.ibm.security.krb5.Krb5Debug;
 
 import java.io.BufferedInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
@@ -18,7 +19,8 @@ public class KrbInputStream extends BufferedInputStream {
 
     public int readIntOfLength(int i) throws IOException {
         byte[] buf = new byte[i];
-        read(buf, 0, i);
+        if(readNBytes(buf, 0, i) != i)
+            throw new EOFException();
         int value = 0;
         for(int index = 0; index < i; index++)
             if(bigEndian)
@@ -44,13 +46,15 @@ public class KrbInputStream extends BufferedInputStream {
 
     protected int readIntFixed() throws IOException {
         byte[] buf = new byte[4];
-        read(buf, 0, 4);
+        if(readNBytes(buf, 0, 4) != 4)
+            throw new EOFException();
         return buf[3] & 255 | (buf[2] & 255) << 8 | (buf[1] & 255) << 16 | (buf[0] & 255) << 24;
     }
 
     protected int readShortFixed() throws IOException {
         byte[] buf = new byte[2];
-        read(buf, 0, 2);
+        if(readNBytes(buf, 0, 2) != 2)
+            throw new EOFException();
         return buf[1] & 255 | (buf[0] & 255) << 8;
     }
 

@@ -7,10 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.security.krb5.PrincipalName;
 import com.ibm.security.krb5.internal.LoginOptions;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -43,6 +45,20 @@ class StoreLookupTest {
         assertSame(back.getCredentials()[0], back.getCredentialsWithOptions(null, alice));
         assertEquals("host/server.test@TEST.REALM",
                 back.getCredentialsWithOptions(new LoginOptions(RENEWABLE), alice).server.toString());
+    }
+
+    @Test
+    void eachCacheSavesToAndDestroysItsOwnFile() throws Exception {
+        PrincipalName alice = name("alice@TEST.REALM");
+        Path first = dir.resolve("first"), second = dir.resolve("second");
+        CredentialsCache cache = CredentialsCache.createAt(alice, first.toString());
+        CredentialsCache.createAt(alice, second.toString());
+        cache.addCredential(cred(TGS, 2000000000L, 0));
+        cache.save();
+        assertEquals(1, CredentialsCache.fromName(first.toString()).getCredentials().length);
+        assertNull(CredentialsCache.fromName(second.toString()).getCredentials());
+        cache.destroy();
+        assertTrue(Files.notExists(first) && Files.exists(second));
     }
 
     @Test
