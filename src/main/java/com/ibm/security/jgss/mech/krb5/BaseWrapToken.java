@@ -21,7 +21,7 @@ abstract class BaseWrapToken extends Krb5Token {
     protected int sequenceNumber = 0;
     protected ContextInfo params = null;
     protected MessageProp messageProp = null;
-    protected boolean confidential = true;  // default Confidentiality = true
+    protected boolean initiator = true;
     protected byte[] data		= null;
     protected int tokenType;
     private static Debug debug;
@@ -54,7 +54,7 @@ abstract class BaseWrapToken extends Krb5Token {
 	return new String(chars).intern();
     }
 
-    protected BaseWrapToken(int tokenType, MessageProp messageProp, int sequenceNumber, boolean confidential,
+    protected BaseWrapToken(int tokenType, MessageProp messageProp, int sequenceNumber, boolean initiator,
 			EncryptionKey key, ContextInfo params) throws GSSException {
 		if((tokenType != 1) &&
 			(tokenType != 2) &&
@@ -72,7 +72,7 @@ abstract class BaseWrapToken extends Krb5Token {
 		this.messageProp = messageProp;
 		this.params = params;
 		this.sequenceNumber = sequenceNumber;
-		this.confidential = confidential;
+		this.initiator = initiator;
 		this.key = key;
     }
 
@@ -84,13 +84,13 @@ abstract class BaseWrapToken extends Krb5Token {
      * Factory method to create WrapToken from token bytes.
      */
 
-	static BaseWrapToken fromBytes(int tokenType, byte[] tokenBytes, int tokenOffset, int tokenLen, MessageProp msgProp, int tokenType1, boolean isTokenType, EncryptionKey key3) throws GSSException {
-	ContextInfo params = BaseWrapToken.selectParams(msgProp, key3);
+	static BaseWrapToken fromBytes(int tokenType, byte[] tokenBytes, int tokenOffset, int tokenLen, MessageProp msgProp, int sequenceNumber, boolean initiator, EncryptionKey key) throws GSSException {
+	ContextInfo params = BaseWrapToken.selectParams(msgProp, key);
 	switch(params.getAlgorithm()) {
 	    case 6 :
 	    case 8 :
-	    case 9 : return new BlockWrapToken(tokenType, tokenBytes, tokenOffset, tokenLen, msgProp, tokenType1, isTokenType, key3, params);
-	    case 7 : return new Krb5WrapToken(tokenType, tokenBytes, tokenOffset, tokenLen, msgProp, tokenType1, isTokenType, key3, params);
+	    case 9 : return new BlockWrapToken(tokenType, tokenBytes, tokenOffset, tokenLen, msgProp, sequenceNumber, initiator, key, params);
+	    case 7 : return new Krb5WrapToken(tokenType, tokenBytes, tokenOffset, tokenLen, msgProp, sequenceNumber, initiator, key, params);
 	    default : I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[0], new Integer[] {new Integer(params.getAlgorithm())});
 		      return null; /* This will never be reached */
 	}
@@ -103,28 +103,28 @@ abstract class BaseWrapToken extends Krb5Token {
      * this is (wrap, init, accept, etc).
      * @param is InputStream contining token bytes.
      * @param msgProp MessageProp which controls QOP, privacy, etc.
-     * @param key3 EncryptionKey value.
+     * @param key EncryptionKey value.
      * @exception GSSException Due to invalid input.
      */
 
-	static BaseWrapToken fromStream(int tokenType, InputStream is, MessageProp msgProp, int tokenType1, boolean isTokenType, EncryptionKey key3) throws GSSException {
-	ContextInfo params = BaseWrapToken.selectParams(msgProp, key3);
+	static BaseWrapToken fromStream(int tokenType, InputStream is, MessageProp msgProp, int sequenceNumber, boolean initiator, EncryptionKey key) throws GSSException {
+	ContextInfo params = BaseWrapToken.selectParams(msgProp, key);
 	switch(params.getAlgorithm()) {
 	    case 6 :
 	    case 8 :
-	    case 9 : return new BlockStreamWrapToken(tokenType, is,msgProp, tokenType1, isTokenType, key3, params);
-	    case 7 : return new StreamWrapToken(tokenType, is,msgProp, tokenType1, isTokenType, key3, params);
+	    case 9 : return new BlockStreamWrapToken(tokenType, is,msgProp, sequenceNumber, initiator, key, params);
+	    case 7 : return new StreamWrapToken(tokenType, is,msgProp, sequenceNumber, initiator, key, params);
 	    default : I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[1], new Integer[] {new Integer(params.getAlgorithm())});
 		      return null; /* This will never be reached */
 	}
 	}
 
-    static ContextInfo selectParamsForQop(int qop, EncryptionKey key3) throws GSSException {
+    static ContextInfo selectParamsForQop(int qop, EncryptionKey key) throws GSSException {
 	ContextInfo params = null;
 	if (qop == 0) {
 	    // Default QOP: derive the parameters from the key's encryption type
-	    if (key3 == null) I18NException.throwGSSException(GSSException.FAILURE, 0, messages[11]);
-	    int etype = key3.getEType();
+	    if (key == null) I18NException.throwGSSException(GSSException.FAILURE, 0, messages[11]);
+	    int etype = key.getEType();
 	    if (etype == 16) params = new ContextInfo(5, 8);
 	    else if (EncryptedData.isRc4HMacEncType(etype)) params = new ContextInfo(4, 7);
 	    else params = new ContextInfo(2, 6);
@@ -139,7 +139,7 @@ abstract class BaseWrapToken extends Krb5Token {
 		     break;
 	    case 7 : alg = 4;
 		     break;
-	    case 9 : int etype = key3.getEType();
+	    case 9 : int etype = key.getEType();
 		     if (etype == 16) alg = 5;
 		     else if (EncryptedData.isRc4HMacEncType(etype)) alg = 4;
 		     else alg = 2;
@@ -154,13 +154,13 @@ abstract class BaseWrapToken extends Krb5Token {
     /**
      * Sets up the parameters for this WrapToken.
      * @param msgProp MessageProp which controls QOP, privacy, etc.
-     * @param key3 EncrytpionKey of type etype.
+     * @param key EncrytpionKey of type etype.
      * @return ContextInfo containing the correct values for the specified parameters.
      * @exception GSSException The parameters are bad.
      */
-    private static ContextInfo selectParams(MessageProp msgProp, EncryptionKey key3) throws GSSException {
+    private static ContextInfo selectParams(MessageProp msgProp, EncryptionKey key) throws GSSException {
 	if (msgProp == null) I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[12]);
-	return BaseWrapToken.selectParamsForQop(msgProp.getQOP(), key3);
+	return BaseWrapToken.selectParamsForQop(msgProp.getQOP(), key);
     }
 
     /**
@@ -235,8 +235,8 @@ abstract class BaseWrapToken extends Krb5Token {
 	// SIG_ALG
 	byte[] sigBytes = new byte[2];
 	System.arraycopy(token, pos, sigBytes, 0, 2);
-	int tokenType1 = ContextInfo.readTokenType(sigBytes);
-	debug.out(10, messages[18]+tokenType1);
+	int signAlg = ContextInfo.readTokenType(sigBytes);
+	debug.out(10, messages[18]+signAlg);
 	pos += 2;
 
 	// SEAL_ALG
@@ -279,7 +279,7 @@ abstract class BaseWrapToken extends Krb5Token {
 	debug.out(10, messages[14]);
 	debug.out(10, trailer);
 
-	return new ParsedToken(tokenType1, sealType, tokenBytes, seqNum, encryptedConfounder, trailer);
+	return new ParsedToken(signAlg, sealType, tokenBytes, seqNum, encryptedConfounder, trailer);
     }
 
     /* Return the sequence number. */

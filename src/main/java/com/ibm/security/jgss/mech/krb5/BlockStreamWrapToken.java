@@ -34,8 +34,8 @@ class BlockStreamWrapToken extends BlockWrapToken
 	return new String(chars).intern();
     }
 
-    protected BlockStreamWrapToken(int tokenType, InputStream stream, MessageProp messageProp, int sequenceNumber, boolean confidential, EncryptionKey key3, ContextInfo params)  throws GSSException {
-	super(tokenType,messageProp, sequenceNumber, confidential, key3, params);
+    protected BlockStreamWrapToken(int tokenType, InputStream stream, MessageProp messageProp, int sequenceNumber, boolean initiator, EncryptionKey key, ContextInfo params)  throws GSSException {
+	super(tokenType,messageProp, sequenceNumber, initiator, key, params);
 	if (stream != null) this.stream = stream;
 	else I18NException.throwGSSException(GSSException.FAILURE, 0, messages[1]);
     }

@@ -27,15 +27,15 @@ class BlockWrapToken extends BaseWrapToken {
     private int offset;
     private int length;
 
-    protected BlockWrapToken(int tokenType, MessageProp messageProp, int sequenceNumber, boolean confidential,
+    protected BlockWrapToken(int tokenType, MessageProp messageProp, int sequenceNumber, boolean initiator,
 			EncryptionKey key, ContextInfo params) throws GSSException {
-	super(tokenType, messageProp, sequenceNumber, confidential, key, params);
+	super(tokenType, messageProp, sequenceNumber, initiator, key, params);
     }
 
     protected BlockWrapToken(int tokenType, byte[] tok, int offset, int len, MessageProp messageProp,
-			int sequenceNumber, boolean confidential, EncryptionKey key, ContextInfo params)
+			int sequenceNumber, boolean initiator, EncryptionKey key, ContextInfo params)
 			throws GSSException {
-	super(tokenType, messageProp, sequenceNumber, confidential, key, params);
+	super(tokenType, messageProp, sequenceNumber, initiator, key, params);
 	if (tok == null) I18NException.throwGSSException(GSSException.FAILURE, 0, "no token data");
 	if (tok.length - offset < len) I18NException.throwGSSException(GSSException.FAILURE, 0, "token data too short");
 	this.token = tok;
@@ -62,7 +62,7 @@ class BlockWrapToken extends BaseWrapToken {
 	    for (int i = BLOCK_SIZE + length; i < plain.length; i++) plain[i] = (byte) pad;
 
 	    byte[] checksum = new TokenCipher(header, plain, key, key.getEType(), true).getResult();
-	    byte[] seqNum = new KerberosMicChecksum().computeMic(sequenceNumber, confidential, checksum, key);
+	    byte[] seqNum = new KerberosMicChecksum().computeMic(sequenceNumber, initiator, checksum, key);
 
 	    ByteArrayOutputStream os = new ByteArrayOutputStream();
 	    os.write(header);
@@ -96,7 +96,7 @@ class BlockWrapToken extends BaseWrapToken {
 	    else if (sealAlg == 9) plain = parsed.body();
 	    else I18NException.throwGSSException(GSSException.BAD_QOP, 0, "seal algorithm " + sealAlg);
 
-	    int seqNum = new KerberosMicChecksum().verifyMic(parsed.seed(), confidential, parsed.checksum(), key);
+	    int seqNum = new KerberosMicChecksum().verifyMic(parsed.seed(), initiator, parsed.checksum(), key);
 	    if (!new TokenCipher(parsed.header(), plain, key, key.getEType(), true).verify(parsed.checksum()))
 		I18NException.throwGSSException(GSSException.BAD_MIC, 0, "bad checksum");
 
@@ -109,7 +109,7 @@ class BlockWrapToken extends BaseWrapToken {
 
 	    MessageProp prop = new MessageProp(false);
 	    prop.setPrivacy(sealAlg != 9);
-	    return new BlockWrapToken(3, data, 0, data.length, prop, seqNum, confidential, key,
+	    return new BlockWrapToken(3, data, 0, data.length, prop, seqNum, initiator, key,
 				      selectParamsForQop(sealAlg, key));
 	} catch (GSSException e) {
 	    throw e;

@@ -15,10 +15,10 @@ class Krb5StreamWrapToken extends Krb5WrapToken2 {
 
 	protected Krb5StreamWrapToken(int tokenType, InputStream inToken,
 			MessageProp inputMsgProp, int mySequenceNumber,
-			boolean useConfidentiality, EncryptionKey key2, byte[] flags)
+			boolean initiator, EncryptionKey key, byte[] flags)
 			throws GSSException {
-		super(tokenType, inputMsgProp, mySequenceNumber, useConfidentiality,
-				key2, flags);
+		super(tokenType, inputMsgProp, mySequenceNumber, initiator,
+				key, flags);
 
 		if (inToken != null)
 			stream = inToken;

@@ -17,8 +17,7 @@ abstract class Krb5Token2 extends Krb5Token
   protected static final byte[] filler;
   protected int seqNumber;
   protected MessageProp msgProp;
-  protected EncryptionKey key2;
-  protected boolean confidential;
+  protected boolean initiator;
   protected byte[] mic;
   protected byte[] sealedData;
 
@@ -26,15 +25,15 @@ abstract class Krb5Token2 extends Krb5Token
 
   private static final String[] messages;
 
-  static Krb5Token2 create(int tokenType, byte[] data, int offset, int length, MessageProp msgProp, int seqNumber, boolean confidential, EncryptionKey key, byte[] flags)
+  static Krb5Token2 create(int tokenType, byte[] data, int offset, int length, MessageProp msgProp, int seqNumber, boolean initiator, EncryptionKey key, byte[] flags)
     throws GSSException
   {
     int i = key.getEType();
     switch (i) {
     case 17:
-      return new Krb5WrapToken2(tokenType, data, offset, length, msgProp, seqNumber, confidential, key, flags);
+      return new Krb5WrapToken2(tokenType, data, offset, length, msgProp, seqNumber, initiator, key, flags);
     case 18:
-      return new WrapToken3(tokenType, data, offset, length, msgProp, seqNumber, confidential, key, flags);
+      return new WrapToken3(tokenType, data, offset, length, msgProp, seqNumber, initiator, key, flags);
     }
 
     I18NException.throwGSSException(
@@ -48,15 +47,15 @@ abstract class Krb5Token2 extends Krb5Token
     return null;
   }
 
-  static Krb5Token2 create(int tokenType, InputStream in, MessageProp msgProp, int seqNumber, boolean confidential, EncryptionKey key, byte[] flags)
+  static Krb5Token2 create(int tokenType, InputStream in, MessageProp msgProp, int seqNumber, boolean initiator, EncryptionKey key, byte[] flags)
     throws GSSException
   {
     int i = key.getEType();
     switch (i) {
     case 17:
-      return new Krb5StreamWrapToken(tokenType, in, msgProp, seqNumber, confidential, key, flags);
+      return new Krb5StreamWrapToken(tokenType, in, msgProp, seqNumber, initiator, key, flags);
     case 18:
-      return new StreamWrapToken3(tokenType, in, msgProp, seqNumber, confidential, key, flags);
+      return new StreamWrapToken3(tokenType, in, msgProp, seqNumber, initiator, key, flags);
     }
 
     I18NException.throwGSSException(
@@ -70,12 +69,12 @@ abstract class Krb5Token2 extends Krb5Token
     return null;
   }
 
-  protected Krb5Token2(int tokenType, MessageProp msgProp, int seqNumber, boolean confidential, EncryptionKey key, byte[] flags)
+  protected Krb5Token2(int tokenType, MessageProp msgProp, int seqNumber, boolean initiator, EncryptionKey key, byte[] flags)
     throws GSSException
   {
     this.flags = new byte[] { 0 };
 
-    this.confidential = true;
+    this.initiator = true;
     this.mic = null;
     this.sealedData = null;
 
@@ -108,17 +107,17 @@ abstract class Krb5Token2 extends Krb5Token
 
     this.msgProp = msgProp;
     this.seqNumber = seqNumber;
-    this.confidential = confidential;
-    this.key2 = key;
+    this.initiator = initiator;
+    this.key = key;
     if (flags != null) {
       this.flags = flags;
     }
   }
 
-  protected Krb5Token2(int tokenType, MessageProp msgProp, int seqNumber, boolean confidential, EncryptionKey key, byte[] mic, byte[] sealedData, byte[] flags)
+  protected Krb5Token2(int tokenType, MessageProp msgProp, int seqNumber, boolean initiator, EncryptionKey key, byte[] mic, byte[] sealedData, byte[] flags)
     throws GSSException
   {
-    this(tokenType, msgProp, seqNumber, confidential, key, flags);
+    this(tokenType, msgProp, seqNumber, initiator, key, flags);
 
     this.mic = mic;
     this.sealedData = sealedData;
@@ -137,7 +136,7 @@ abstract class Krb5Token2 extends Krb5Token
     System.arraycopy(filler, 0, header, i, filler.length);
     i += filler.length;
     int j = this.seqNumber;
-    byte[] seqBytes = new KerberosMicChecksum().computeRawMic(j, this.confidential, this.key2);
+    byte[] seqBytes = new KerberosMicChecksum().computeRawMic(j, this.initiator, this.key);
     System.arraycopy(seqBytes, 0, header, i, seqBytes.length);
     i += seqBytes.length;
 
@@ -192,7 +191,7 @@ abstract class Krb5Token2 extends Krb5Token
     i += 8;
 
     int j = 0;
-    int eType = this.key2.getEType();
+    int eType = this.key.getEType();
     int checksumLength;
     if (eType == 17) {
       checksumLength = 12;

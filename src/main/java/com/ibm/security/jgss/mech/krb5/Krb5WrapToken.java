@@ -227,7 +227,7 @@ class Krb5WrapToken extends BaseWrapToken {
 			realData[tmp] = tokenFlag;
 
 			byte[] tmpChecksum = computeChecksum(key, realData);
-			Checksummer checksum = new Checksummer(confidential, tmpChecksum, key);
+			Checksummer checksum = new Checksummer(initiator, tmpChecksum, key);
 			byte[] cksum = checksum.computeMic(sequenceNumber);
 			byte[] encrypted;
 
@@ -293,7 +293,7 @@ class Krb5WrapToken extends BaseWrapToken {
 
 		try {
 			ParsedToken parsedMechToken = parseHeader(mechToken);
-			Checksummer checksummer = new Checksummer(confidential, parsedMechToken
+			Checksummer checksummer = new Checksummer(initiator, parsedMechToken
 					.checksum(), key);
 			checkChecksum = checksummer.verifyMic(parsedMechToken.seed());
 			int tstok = parsedMechToken.type();
@@ -348,7 +348,7 @@ class Krb5WrapToken extends BaseWrapToken {
 			MessageProp msgLProp = new MessageProp(false);
 			msgLProp.setPrivacy(toEncWrap);
 			return new Krb5WrapToken(3, returnData, 0, returnData.length, msgLProp, checkChecksum,
-					confidential, key, selectParamsForQop(tstok, key));
+					initiator, key, selectParamsForQop(tstok, key));
 		} catch (GSSException e) {
 			throw e;
 		} catch (Exception e) {

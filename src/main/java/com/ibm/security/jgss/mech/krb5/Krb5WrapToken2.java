@@ -21,26 +21,26 @@ class Krb5WrapToken2 extends Krb5Token2 {
 
 	protected Krb5WrapToken2(int tokenType, byte[] tokenBytes, int tokenOffset,
 			int tokenLength, MessageProp inputMsgProp, int mySequenceNumber,
-			boolean useConfidentiality, EncryptionKey key2, byte[] flags)
+			boolean initiator, EncryptionKey key, byte[] flags)
 			throws GSSException {
-		super(tokenType, inputMsgProp, mySequenceNumber, useConfidentiality,
-				key2, flags);
+		super(tokenType, inputMsgProp, mySequenceNumber, initiator,
+				key, flags);
 		parseToken(tokenBytes, tokenOffset, tokenLength, flags);
 	}
 
 	protected Krb5WrapToken2(int tokenType, MessageProp inputMsgProp,
-			int mySequenceNumber, boolean useConfidentiality,
-			EncryptionKey key2, byte[] flags) throws GSSException {
-		super(tokenType, inputMsgProp, mySequenceNumber, useConfidentiality,
-				key2, flags);
+			int mySequenceNumber, boolean initiator,
+			EncryptionKey key, byte[] flags) throws GSSException {
+		super(tokenType, inputMsgProp, mySequenceNumber, initiator,
+				key, flags);
 	}
 
 	private Krb5WrapToken2(int tokenType, byte[] tokenBytes, int tokenOffset,
 			int tokenLength, MessageProp inputMsgProp, int mySequenceNumber,
-			boolean useConfidentiality, EncryptionKey key2, byte[] mic,
+			boolean initiator, EncryptionKey key, byte[] mic,
 			byte[] sealedData, byte[] flags) throws GSSException {
-		super(tokenType, inputMsgProp, mySequenceNumber, useConfidentiality,
-				key2, mic, sealedData, flags);
+		super(tokenType, inputMsgProp, mySequenceNumber, initiator,
+				key, mic, sealedData, flags);
 		parseToken(tokenBytes, tokenOffset, tokenLength, flags);
 	}
 
@@ -118,8 +118,8 @@ class Krb5WrapToken2 extends Krb5Token2 {
 			ByteArrayOutputStream tok = new ByteArrayOutputStream();
 			byte[] header = buildHeader();
 			tok.write(header);
-			int keyUsage = (confidential) ? 25 : 23;
-			byte[] checksum = getChecksum(header, tokenBytes, key2, keyUsage,
+			int keyUsage = (initiator) ? 25 : 23;
+			byte[] checksum = getChecksum(header, tokenBytes, key, keyUsage,
 					true);
 			tok.write(checksum);
 
@@ -163,13 +163,13 @@ class Krb5WrapToken2 extends Krb5Token2 {
 			KerberosMicChecksum checksum = new KerberosMicChecksum();
 			
 			int sequenceNumber = checksum.verifyRawMic(decryptedToken.getEncryptedSequence(),
-					confidential, key2);
+					initiator, key);
 
 			MessageProp inputMsgProp = new MessageProp(false);
 
 			kerberosToken = new Krb5WrapToken2(3,
 					tokenBytes, 0, tokenBytes.length, inputMsgProp,
-					sequenceNumber, confidential, key2,
+					sequenceNumber, initiator, key,
 					decryptedToken.getMic(), decryptedToken.getSealedData(), decryptedToken.getFlags());
 
 		} catch (GSSException gssex) {
@@ -196,8 +196,8 @@ class Krb5WrapToken2 extends Krb5Token2 {
 		byte[] tokenBytes = new byte[tokenLength];
 		System.arraycopy(token, tokenOffset, tokenBytes, 0, tokenLength);
 
-		int keyUsage = (confidential) ? 23 : 25;
-		byte[] calculatedMic = getChecksum(sealedData, tokenBytes, key2,
+		int keyUsage = (initiator) ? 23 : 25;
+		byte[] calculatedMic = getChecksum(sealedData, tokenBytes, key,
 				keyUsage, true);
 		
 	

@@ -52,17 +52,17 @@ class WrapToken3 extends Krb5Token2 {
         return new String(chars).intern();
     }
 
-    protected WrapToken3(int tokenType, byte[] data, int dataOffset, int dataLength, MessageProp prop, int algorithm, boolean confidential, EncryptionKey key, byte[] flags) throws GSSException {
-        super(tokenType, prop, algorithm, confidential, key, flags);
+    protected WrapToken3(int tokenType, byte[] data, int dataOffset, int dataLength, MessageProp prop, int algorithm, boolean initiator, EncryptionKey key, byte[] flags) throws GSSException {
+        super(tokenType, prop, algorithm, initiator, key, flags);
         this.initData(data, dataOffset, dataLength, flags);
     }
 
-    protected WrapToken3(int tokenType, MessageProp prop, int algorithm, boolean confidential, EncryptionKey key, byte[] flags) throws GSSException {
-        super(tokenType, prop, algorithm, confidential, key, flags);
+    protected WrapToken3(int tokenType, MessageProp prop, int algorithm, boolean initiator, EncryptionKey key, byte[] flags) throws GSSException {
+        super(tokenType, prop, algorithm, initiator, key, flags);
     }
 
-    private WrapToken3(int tokenType, byte[] data, int dataOffset, int dataLength, MessageProp prop, int algorithm, boolean confidential, EncryptionKey key, byte[] mic, byte[] sealedData, byte[] flags) throws GSSException {
-        super(tokenType, prop, algorithm, confidential, key, mic, sealedData, flags);
+    private WrapToken3(int tokenType, byte[] data, int dataOffset, int dataLength, MessageProp prop, int algorithm, boolean initiator, EncryptionKey key, byte[] mic, byte[] sealedData, byte[] flags) throws GSSException {
+        super(tokenType, prop, algorithm, initiator, key, mic, sealedData, flags);
         this.initData(data, dataOffset, dataLength, flags);
     }
 
@@ -115,13 +115,13 @@ class WrapToken3 extends Krb5Token2 {
             byte[] header = this.buildHeader();
             stream.write(header);
             int trailerLength;
-            if (this.confidential) {
+            if (this.initiator) {
                 trailerLength = 16+1+8;
             } else {
                 trailerLength = 16+1+6;
             }
 
-            byte[] checksum = this.getChecksum(header, this.buffer, this.key2, trailerLength, true);
+            byte[] checksum = this.getChecksum(header, this.buffer, this.key, trailerLength, true);
             stream.write(checksum);
             return stream.toByteArray();
         } catch (GSSException e) {
@@ -150,9 +150,9 @@ class WrapToken3 extends Krb5Token2 {
         try {
             DecryptedToken header = this.parseHeader(data);
             KerberosMicChecksum checksum = new KerberosMicChecksum();
-            int algorithm = checksum.verifyRawMic(header.getEncryptedSequence(), this.confidential, this.key2);
+            int algorithm = checksum.verifyRawMic(header.getEncryptedSequence(), this.initiator, this.key);
             MessageProp prop = new MessageProp(false);
-            return new WrapToken3(3, data, 0, data.length, prop, algorithm, this.confidential, this.key2, header.getMic(), header.getSealedData(), header.getFlags());
+            return new WrapToken3(3, data, 0, data.length, prop, algorithm, this.initiator, this.key, header.getMic(), header.getSealedData(), header.getFlags());
         } catch (GSSException e) {
             throw e;
         } catch (Exception e) {
@@ -170,12 +170,12 @@ class WrapToken3 extends Krb5Token2 {
         byte[] chunk = new byte[dataLength];
         System.arraycopy(data, dataOffset, chunk, 0, dataLength);
         int trailerLength;
-        if (this.confidential) {
+        if (this.initiator) {
             trailerLength = 16+1+6;
         } else {
             trailerLength = 16+1+8;
         }
-        byte[] computed = this.getChecksum(this.sealedData, chunk, this.key2, trailerLength, true);
+        byte[] computed = this.getChecksum(this.sealedData, chunk, this.key, trailerLength, true);
         if (debug.on(10)) {
             debug.out(10, messages[11] + Thread.currentThread().getName() + messages[7]);
             debug.out(10, messages[9]);
