@@ -53,10 +53,10 @@ abstract class Krb5Token {
     protected static final int ZERO_SEQ_START = 0x00000000;
     protected static final int INITIAL_SEQ_NUM = ZERO_SEQ_START;
 
-    protected static final int SUBKEY_USAGE = 22;
+    protected static final int ACCEPTOR_SEAL_USAGE = 22;
     protected static final int ACCEPTOR_SIGN_USAGE = 23;
-    protected static final int ACCEPTOR_SEAL_USAGE = 24;
-    protected static final int INITIATOR_SEAL_USAGE = 25;
+    protected static final int INITIATOR_SEAL_USAGE = 24;
+    protected static final int INITIATOR_SIGN_USAGE = 25;
 
     private static final String[] messages;
 

@@ -37,7 +37,7 @@ class Krb5WrapToken extends BaseWrapToken {
 			ID[i] = decode(encoded[i]);
 		}
 		messages = ID;
-		HEADER = WrapCrypto.usageBytes(13);
+		HEADER = WrapCrypto.usageBytes(WRAP_KEY_USAGE);
 	}
 
 	// Reverses the XOR masking of the message strings

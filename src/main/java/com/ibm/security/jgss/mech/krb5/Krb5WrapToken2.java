@@ -118,7 +118,7 @@ class Krb5WrapToken2 extends Krb5Token2 {
 			ByteArrayOutputStream tok = new ByteArrayOutputStream();
 			byte[] header = buildHeader();
 			tok.write(header);
-			int keyUsage = (initiator) ? 25 : 23;
+			int keyUsage = initiator ? INITIATOR_SIGN_USAGE : ACCEPTOR_SIGN_USAGE;
 			byte[] checksum = getChecksum(header, tokenBytes, key, keyUsage,
 					true);
 			tok.write(checksum);
@@ -196,7 +196,7 @@ class Krb5WrapToken2 extends Krb5Token2 {
 		byte[] tokenBytes = new byte[tokenLength];
 		System.arraycopy(token, tokenOffset, tokenBytes, 0, tokenLength);
 
-		int keyUsage = (initiator) ? 23 : 25;
+		int keyUsage = initiator ? ACCEPTOR_SIGN_USAGE : INITIATOR_SIGN_USAGE;
 		byte[] calculatedMic = getChecksum(sealedData, tokenBytes, key,
 				keyUsage, true);
 		

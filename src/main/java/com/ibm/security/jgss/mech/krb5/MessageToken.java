@@ -183,11 +183,11 @@ class MessageToken extends KerberosToken
 	  byte[] enc = null;
 	  byte[] trailer = null;
 	  byte[] plain = null;
-	  int tSize = 0;
+	  int keyUsage = 0;
 	  if (this.initiator)
-	    tSize = 24;
+	    keyUsage = INITIATOR_SEAL_USAGE;
 	  else
-	    tSize = 22;
+	    keyUsage = ACCEPTOR_SEAL_USAGE;
 
 	  if (privacy)
 	  {
@@ -202,14 +202,14 @@ class MessageToken extends KerberosToken
 			key,
                         plain,
                         null,
-                        tSize)).getBytes();
+                        keyUsage)).getBytes();
 	  }
 	  else
 	  {
 	    if (debug.on(6))
 		debug.out(6, messages[22]);
 	    trailer = computeChecksum(tokenData, this.buffer,
-				this.offset, this.length, tSize, key);
+				this.offset, this.length, keyUsage, key);
 	    // Store size of checksum in bytes 4-5 of token header
             tokenData[4] = (byte)(trailer.length >>> 8);
             tokenData[5] = (byte)(trailer.length);
@@ -233,7 +233,7 @@ class MessageToken extends KerberosToken
 	    debug.out(6, messages[20]);
 	    debug.out(6, enc==null ? this.buffer : enc);
 	    debug.out(6, messages[21]);
-	    debug.out(6, messages[18] + tSize);
+	    debug.out(6, messages[18] + keyUsage);
 	  }
           token = bs.toByteArray();
 	}
@@ -304,11 +304,11 @@ class MessageToken extends KerberosToken
 
 	  byte[] messageData = inTok.getTokenData();
 	  byte[] token2 = inTok.getBody();
-	  int tSize = 0;
+	  int keyUsage = 0;
 	  if (this.initiator)
-	    tSize = 22;
+	    keyUsage = ACCEPTOR_SEAL_USAGE;
 	  else
-	    tSize = 24;
+	    keyUsage = INITIATOR_SEAL_USAGE;
 	  byte msgBuf[] = null;
 	  privacy = inTok.isPrivacy();
 	  // Validate integrity or encryption
@@ -328,7 +328,7 @@ class MessageToken extends KerberosToken
 	    byte[] chksum =
 		computeChecksum(inTok.getHeader(),
 					msgBuf, 0, msgBuf.length,
-					    tSize, key);
+					    keyUsage, key);
 	    if (debug.on(10))
 	    {
               debug.out(10, messages[8] +
@@ -342,7 +342,7 @@ class MessageToken extends KerberosToken
 	      debug.out(10, messages[11] + this.offset +
 			messages[9] + this.length);
 	      debug.out(10, messages[12]);
-	      debug.out(10, messages[13] + tSize);
+	      debug.out(10, messages[13] + keyUsage);
 	    }
 	    if (inTok.getChecksumLength() != chksum.length)
 		I18NException.throwGSSException(6, 0,
@@ -365,7 +365,7 @@ class MessageToken extends KerberosToken
 		debug.out(10, messages[14]);
             com.ibm.security.krb5.internal.crypto.TokenDecryptor
 		enc_data = new com.ibm.security.krb5.internal.crypto.TokenDecryptor();
-            enc_data.decrypt(token2, key.getBytes(), null, tSize);
+            enc_data.decrypt(token2, key.getBytes(), null, keyUsage);
             byte[] enc_dataData = enc_data.decryptedData( null );
             msgBuf = new byte[enc_dataData.length-16];
             System.arraycopy( enc_dataData, 0, msgBuf, 0, msgBuf.length );

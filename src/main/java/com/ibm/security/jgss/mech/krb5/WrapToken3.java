@@ -114,14 +114,14 @@ class WrapToken3 extends Krb5Token2 {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             byte[] header = this.buildHeader();
             stream.write(header);
-            int trailerLength;
+            int keyUsage;
             if (this.initiator) {
-                trailerLength = 16+1+8;
+                keyUsage = INITIATOR_SIGN_USAGE;
             } else {
-                trailerLength = 16+1+6;
+                keyUsage = ACCEPTOR_SIGN_USAGE;
             }
 
-            byte[] checksum = this.getChecksum(header, this.buffer, this.key, trailerLength, true);
+            byte[] checksum = this.getChecksum(header, this.buffer, this.key, keyUsage, true);
             stream.write(checksum);
             return stream.toByteArray();
         } catch (GSSException e) {
@@ -169,13 +169,13 @@ class WrapToken3 extends Krb5Token2 {
 
         byte[] chunk = new byte[dataLength];
         System.arraycopy(data, dataOffset, chunk, 0, dataLength);
-        int trailerLength;
+        int keyUsage;
         if (this.initiator) {
-            trailerLength = 16+1+6;
+            keyUsage = ACCEPTOR_SIGN_USAGE;
         } else {
-            trailerLength = 16+1+8;
+            keyUsage = INITIATOR_SIGN_USAGE;
         }
-        byte[] computed = this.getChecksum(this.sealedData, chunk, this.key, trailerLength, true);
+        byte[] computed = this.getChecksum(this.sealedData, chunk, this.key, keyUsage, true);
         if (debug.on(10)) {
             debug.out(10, messages[11] + Thread.currentThread().getName() + messages[7]);
             debug.out(10, messages[9]);
@@ -183,7 +183,7 @@ class WrapToken3 extends Krb5Token2 {
             debug.out(10, messages[4]);
             debug.out(10, chunk);
             debug.out(10, messages[5]);
-            debug.out(10, messages[8] + trailerLength);
+            debug.out(10, messages[8] + keyUsage);
         }
 
         if (!MessageDigest.isEqual(computed, this.mic)) {

@@ -162,7 +162,7 @@ class WrapToken4 extends KerberosToken {
       System.arraycopy(header, 0, headerAndMic, 0, header.length);
       System.arraycopy(mic, 0, headerAndMic, header.length, mic.length);
 
-      int keyUsage = initiator ? 24 : 22;
+      int keyUsage = initiator ? INITIATOR_SEAL_USAGE : ACCEPTOR_SEAL_USAGE;
       byte[] encryptedContent = null;
       byte[] checksum = null;
       if (privacy) {
@@ -245,7 +245,7 @@ class WrapToken4 extends KerberosToken {
       byte[] payload = null;
       byte[] header = inbound.getTokenData();
       byte[] checksum = inbound.getBody();
-      int keyUsage = initiator ? 22 : 24;
+      int keyUsage = initiator ? ACCEPTOR_SEAL_USAGE : INITIATOR_SEAL_USAGE;
 
       privacy = inbound.isPrivacy();
       if (privacy) {
