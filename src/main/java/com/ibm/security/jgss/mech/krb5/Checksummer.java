@@ -95,7 +95,7 @@ class Checksummer {
 	/**
 	 * Compute "MIC" over sequence number.
 	 */
-	byte[] computeMic(int direction)
+	byte[] computeMic(int seqNumber)
 	throws GSSException
 	{
 		try {
@@ -103,12 +103,12 @@ class Checksummer {
 
 			byte[] octets = new byte[8];
 
-			Krb5Token.writeIntBE(direction, octets);
+			Krb5Token.writeIntBE(seqNumber, octets);
 
 			// fill up rest of octets: 4 zero or -1 bytes, depending on
 			// whether locally initiated or not
                         Arrays.fill(octets,4,octets.length,(byte) (initiator ? zero : -1) );
-			this.debug.out(6, messages[10] + direction + messages[8] + initiator);
+			this.debug.out(6, messages[10] + seqNumber + messages[8] + initiator);
 
 
 			this.debug.out(6, octets);

@@ -80,7 +80,7 @@ class KerberosMicChecksum {
     /**
      * Compute "MIC" over sequence number.
      */
-    byte[] computeMic(int keyusage, boolean initiator, byte [] iv, EncryptionKey sessionKey)
+    byte[] computeMic(int seqNumber, boolean initiator, byte [] iv, EncryptionKey sessionKey)
     throws GSSException
     {
         try {
@@ -89,7 +89,7 @@ class KerberosMicChecksum {
             byte[] octets = new byte[8];
 
 
-              Krb5Token.writeIntLE(keyusage, octets, 0);
+              Krb5Token.writeIntLE(seqNumber, octets, 0);
 
 
             // fill up rest of octets: 4 zero or -1 bytes, depending on
@@ -100,7 +100,7 @@ class KerberosMicChecksum {
             }
 
 
-            this.debug.out(6, messages[15] + keyusage);
+            this.debug.out(6, messages[15] + seqNumber);
 
             this.debug.out(6, octets);
 
@@ -117,10 +117,10 @@ class KerberosMicChecksum {
               } else {
 
                  Cipher cipher = Cipher.getInstance(messages[12]);
-                 IvParameterSpec Iv = new IvParameterSpec(iv,0,8);
+                 IvParameterSpec ivSpec = new IvParameterSpec(iv,0,8);
                  SecretKey key = Krb5Token.makeDesKey(sessionKey.getBytes());
                  SecureRandom random = new SecureRandom();
-                 cipher.init(Cipher.ENCRYPT_MODE, key,Iv,random);
+                 cipher.init(Cipher.ENCRYPT_MODE, key,ivSpec,random);
                  checksum = cipher.doFinal(octets);
              }
 
@@ -144,11 +144,11 @@ class KerberosMicChecksum {
         }
     }
 
-    byte[] computeRawMic(int keyusage, boolean initiator, EncryptionKey sessionKey)
+    byte[] computeRawMic(int seqNumber, boolean initiator, EncryptionKey sessionKey)
     throws GSSException
     {
         // SND_SEQ: eight octets, big-endian (RFC 4121 section 4.2.6)
-        byte[] octets = ByteBuffer.allocate(8).putLong(keyusage & 0xFFFFFFFFL).array();
+        byte[] octets = ByteBuffer.allocate(8).putLong(seqNumber & 0xFFFFFFFFL).array();
 
         if ((sessionKey.getEType() != 17) &&
             (sessionKey.getEType() != 18)) {
@@ -159,14 +159,14 @@ class KerberosMicChecksum {
         return octets;
     }
 
-    int verifyRawMic(byte [] keyValue,boolean initiator, EncryptionKey sessionKey)
+    int verifyRawMic(byte [] seqBytes,boolean initiator, EncryptionKey sessionKey)
     throws GSSException
     {
         try {
 
             byte[] checksum = null;
-            byte[] mic = new byte[keyValue.length];
-            System.arraycopy(keyValue, 0, mic, 0, keyValue.length);
+            byte[] mic = new byte[seqBytes.length];
+            System.arraycopy(seqBytes, 0, mic, 0, seqBytes.length);
 
             if ((sessionKey.getEType() == 17) ||
                 (sessionKey.getEType() == 18)) {
@@ -195,28 +195,28 @@ class KerberosMicChecksum {
 
     /**
      * Verify "MIC" over sequence number.
-     * @param keyValue the value we wanna verify.
+     * @param seqBytes the value we wanna verify.
      * @return sequence number if everything goes fine.
      */
-    int verifyMic(byte [] keyValue,boolean initiator, byte[] iv, EncryptionKey sms_key)
+    int verifyMic(byte [] seqBytes,boolean initiator, byte[] iv, EncryptionKey sessionKey)
     throws GSSException
     {
         try {
             byte[] checksum = null;
-            byte[] mic = new byte[keyValue.length];
-            System.arraycopy(keyValue, 0, mic, 0, keyValue.length);
+            byte[] mic = new byte[seqBytes.length];
+            System.arraycopy(seqBytes, 0, mic, 0, seqBytes.length);
 
-            if (sms_key.getEType() == 16) {
-               checksum =  des3Encrypt(mic,sms_key.getBytes(),iv,Cipher.DECRYPT_MODE) ;
-            } else if ((sms_key.getEType() == 17) ||
-                       (sms_key.getEType() == 18)) {
+            if (sessionKey.getEType() == 16) {
+               checksum =  des3Encrypt(mic,sessionKey.getBytes(),iv,Cipher.DECRYPT_MODE) ;
+            } else if ((sessionKey.getEType() == 17) ||
+                       (sessionKey.getEType() == 18)) {
                 checksum = mic;
             } else {
                 Cipher cipher = Cipher.getInstance(messages[6]);
-                IvParameterSpec Iv = new IvParameterSpec(iv,0,8);
-                SecretKey key = Krb5Token.makeDesKey(sms_key.getBytes());
+                IvParameterSpec ivSpec = new IvParameterSpec(iv,0,8);
+                SecretKey key = Krb5Token.makeDesKey(sessionKey.getBytes());
                 SecureRandom random = new SecureRandom();
-                cipher.init(Cipher.DECRYPT_MODE, key,Iv,random);
+                cipher.init(Cipher.DECRYPT_MODE, key,ivSpec,random);
                 checksum = cipher.doFinal(mic);
             }
 
@@ -244,7 +244,7 @@ class KerberosMicChecksum {
         }
     }
 
-    private byte[] des3Encrypt(byte[]keyValue, byte[] key, byte[] iv, int mode)
+    private byte[] des3Encrypt(byte[] data, byte[] key, byte[] iv, int mode)
     throws Exception {
        if (iv.length < 8) {
           I18NException.throwGSSException(GSSException.FAILURE, 0, messages[4],
@@ -255,6 +255,6 @@ class KerberosMicChecksum {
        byte [] newIv = new byte[8];
        System.arraycopy(iv, 0, newIv, 0, 8);
 
-       return Des3EType.des3encrypt(keyValue,newIv,key,mode);
+       return Des3EType.des3encrypt(data,newIv,key,mode);
     }
 }

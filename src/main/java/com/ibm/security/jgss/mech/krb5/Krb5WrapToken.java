@@ -226,9 +226,9 @@ class Krb5WrapToken extends BaseWrapToken {
 			tmp += length;
 			realData[tmp] = tokenFlag;
 
-			byte[] tmpChecksum = computeChecksum(key, realData);
-			Checksummer checksum = new Checksummer(initiator, tmpChecksum, key);
-			byte[] cksum = checksum.computeMic(sequenceNumber);
+			byte[] checksum = computeChecksum(key, realData);
+			Checksummer checksummer = new Checksummer(initiator, checksum, key);
+			byte[] seqNum = checksummer.computeMic(sequenceNumber);
 			byte[] encrypted;
 
 			if (!GSSUtil.is2478Behavior()) {
@@ -237,7 +237,7 @@ class Krb5WrapToken extends BaseWrapToken {
 				encrypted = encryptPayload(key, seqNumData, realData, messageProp
 						.getPrivacy());
 			} else {
-				encrypted = encryptPayload(key, cksum, realData, messageProp
+				encrypted = encryptPayload(key, seqNum, realData, messageProp
 						.getPrivacy());
 			}
 
@@ -250,8 +250,8 @@ class Krb5WrapToken extends BaseWrapToken {
 			}
 
 			bAOS.write(header);
-			bAOS.write(cksum);
-			bAOS.write(tmpChecksum);
+			bAOS.write(seqNum);
+			bAOS.write(checksum);
 			bAOS.write(encrypted);
 			return wrapHeader(bAOS.toByteArray());
 		} catch (GSSException e) {
@@ -285,37 +285,37 @@ class Krb5WrapToken extends BaseWrapToken {
 
 	protected Krb5Token parseToken(byte[] mechToken) throws GSSException {
 
-		int checkChecksum;
+		int seqNumber;
 		byte[] prependForKey;
 		int tmp;
-		boolean toEncWrap = true;
+		boolean privacy = true;
 		byte[] realData = null;
 
 		try {
 			ParsedToken parsedMechToken = parseHeader(mechToken);
 			Checksummer checksummer = new Checksummer(initiator, parsedMechToken
 					.checksum(), key);
-			checkChecksum = checksummer.verifyMic(parsedMechToken.seed());
-			int tstok = parsedMechToken.type();
+			seqNumber = checksummer.verifyMic(parsedMechToken.seed());
+			int sealAlg = parsedMechToken.type();
 
-			if (tstok == 7) {
-				toEncWrap = true;
+			if (sealAlg == 7) {
+				privacy = true;
 				if (!GSSUtil.is2478Behavior()) {
 					prependForKey = new byte[4];
-					Krb5Token.writeIntBE(checkChecksum, prependForKey);
+					Krb5Token.writeIntBE(seqNumber, prependForKey);
 					realData = decryptPayload(key, prependForKey, parsedMechToken
 							.body());
 				} else {
 					realData = decryptPayload(key, parsedMechToken.seed(),
 							parsedMechToken.body());
 				}
-			} else if (tstok == 9) {
+			} else if (sealAlg == 9) {
 				realData = parsedMechToken.body();
-				toEncWrap = false;
+				privacy = false;
 			} else {
 				I18NException.throwGSSException(14, 0,
 						messages[15], new Integer[] { new Integer(
-								tstok) });
+								sealAlg) });
 			}
 
 			// Skip the 8 byte confounder and drop the trailing flag byte
@@ -346,9 +346,9 @@ class Krb5WrapToken extends BaseWrapToken {
 
 			// Put the "real" data type in the message property
 			MessageProp msgLProp = new MessageProp(false);
-			msgLProp.setPrivacy(toEncWrap);
-			return new Krb5WrapToken(3, returnData, 0, returnData.length, msgLProp, checkChecksum,
-					initiator, key, selectParamsForQop(tstok, key));
+			msgLProp.setPrivacy(privacy);
+			return new Krb5WrapToken(3, returnData, 0, returnData.length, msgLProp, seqNumber,
+					initiator, key, selectParamsForQop(sealAlg, key));
 		} catch (GSSException e) {
 			throw e;
 		} catch (Exception e) {
@@ -361,12 +361,12 @@ class Krb5WrapToken extends BaseWrapToken {
 
 	// Drops the leading header bytes and encrypts the rest when privacy is requested
 	private byte[] encryptPayload(EncryptionKey key, byte[] seqNumData,
-			byte[] plain, boolean toEncyrpt) throws Exception {
+			byte[] plain, boolean encrypt) throws Exception {
 
 		int ecnOffset = 8 + 4;
 		byte[] realData = new byte[plain.length - ecnOffset];
 		System.arraycopy(plain, ecnOffset, realData, 0, realData.length);
-		if (!toEncyrpt) {
+		if (!encrypt) {
 			return realData;
 		}
 		return WrapCrypto.cipher(deriveKey(key, seqNumData), realData, 0,

@@ -46,8 +46,8 @@ class StreamWrapToken3 extends WrapToken3 {
         return new String(chars).intern();
     }
 
-    protected StreamWrapToken3(int tokenType, InputStream stream, MessageProp prop, int algorithm, boolean initiator, EncryptionKey key, byte[] flags) throws GSSException {
-        super(tokenType, prop, algorithm, initiator, key, flags);
+    protected StreamWrapToken3(int tokenType, InputStream stream, MessageProp prop, int seqNumber, boolean initiator, EncryptionKey key, byte[] flags) throws GSSException {
+        super(tokenType, prop, seqNumber, initiator, key, flags);
         if (stream != null) {
             this.stream = stream;
         } else {

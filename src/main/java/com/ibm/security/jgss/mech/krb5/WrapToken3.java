@@ -52,17 +52,17 @@ class WrapToken3 extends Krb5Token2 {
         return new String(chars).intern();
     }
 
-    protected WrapToken3(int tokenType, byte[] data, int dataOffset, int dataLength, MessageProp prop, int algorithm, boolean initiator, EncryptionKey key, byte[] flags) throws GSSException {
-        super(tokenType, prop, algorithm, initiator, key, flags);
+    protected WrapToken3(int tokenType, byte[] data, int dataOffset, int dataLength, MessageProp prop, int seqNumber, boolean initiator, EncryptionKey key, byte[] flags) throws GSSException {
+        super(tokenType, prop, seqNumber, initiator, key, flags);
         this.initData(data, dataOffset, dataLength, flags);
     }
 
-    protected WrapToken3(int tokenType, MessageProp prop, int algorithm, boolean initiator, EncryptionKey key, byte[] flags) throws GSSException {
-        super(tokenType, prop, algorithm, initiator, key, flags);
+    protected WrapToken3(int tokenType, MessageProp prop, int seqNumber, boolean initiator, EncryptionKey key, byte[] flags) throws GSSException {
+        super(tokenType, prop, seqNumber, initiator, key, flags);
     }
 
-    private WrapToken3(int tokenType, byte[] data, int dataOffset, int dataLength, MessageProp prop, int algorithm, boolean initiator, EncryptionKey key, byte[] mic, byte[] sealedData, byte[] flags) throws GSSException {
-        super(tokenType, prop, algorithm, initiator, key, mic, sealedData, flags);
+    private WrapToken3(int tokenType, byte[] data, int dataOffset, int dataLength, MessageProp prop, int seqNumber, boolean initiator, EncryptionKey key, byte[] mic, byte[] sealedData, byte[] flags) throws GSSException {
+        super(tokenType, prop, seqNumber, initiator, key, mic, sealedData, flags);
         this.initData(data, dataOffset, dataLength, flags);
     }
 
@@ -150,9 +150,9 @@ class WrapToken3 extends Krb5Token2 {
         try {
             DecryptedToken header = this.parseHeader(data);
             KerberosMicChecksum checksum = new KerberosMicChecksum();
-            int algorithm = checksum.verifyRawMic(header.getEncryptedSequence(), this.initiator, this.key);
+            int seqNumber = checksum.verifyRawMic(header.getEncryptedSequence(), this.initiator, this.key);
             MessageProp prop = new MessageProp(false);
-            return new WrapToken3(3, data, 0, data.length, prop, algorithm, this.initiator, this.key, header.getMic(), header.getSealedData(), header.getFlags());
+            return new WrapToken3(3, data, 0, data.length, prop, seqNumber, this.initiator, this.key, header.getMic(), header.getSealedData(), header.getFlags());
         } catch (GSSException e) {
             throw e;
         } catch (Exception e) {
