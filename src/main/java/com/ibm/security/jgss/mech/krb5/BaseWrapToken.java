@@ -235,7 +235,7 @@ abstract class BaseWrapToken extends Krb5Token {
 	// SIG_ALG
 	byte[] sigBytes = new byte[2];
 	System.arraycopy(token, pos, sigBytes, 0, 2);
-	int signAlg = ContextInfo.readTokenType(sigBytes);
+	int signAlg = ContextInfo.readSignAlgorithm(sigBytes);
 	debug.out(10, messages[18]+signAlg);
 	pos += 2;
 

@@ -57,7 +57,7 @@ class ContextInfo {
     }
 
     /** Reads SGN_ALG back into its sign algorithm. */
-    static int readTokenType(byte[] bytes) throws GSSException {
+    static int readSignAlgorithm(byte[] bytes) throws GSSException {
         if (bytes[1] == 0x00) {
             switch (bytes[0]) {
                 case 0x00:

@@ -1,6 +1,5 @@
 package com.ibm.security.jgss.mech.krb5;
 
-import com.ibm.security.jgss.Debug;
 import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.EncryptedData;
 import com.ibm.security.krb5.EncryptionKey;
@@ -26,13 +25,12 @@ abstract class WrapToken
   protected byte[] payload = null;
   protected byte[] trailer = null;
   protected int mode;
-  private static Debug debug2 = new Debug();
   
-  private static final String[] messages4 = new String[18];
+  private static final String[] messages = new String[18];
   static {
     String[] arrayOfString = { "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "" };
     for (int i = 0; i < arrayOfString.length; i++) {
-      messages4[i] = decode(arrayOfString[i]);
+      messages[i] = decode(arrayOfString[i]);
     }
   }
   
@@ -64,144 +62,144 @@ abstract class WrapToken
     return new String(arrayOfChar).intern();
   }
   
-  static WrapToken createToken(int paramInt1, byte[] paramArrayOfByte, int paramInt2, int paramInt3, MessageProp paramMessageProp, int paramInt4, boolean paramBoolean, EncryptionKey paramEncryptionKey) throws GSSException
+  static WrapToken createToken(int tokenType, byte[] data, int offset, int length, MessageProp msgProp, int seqNumber, boolean initiator, EncryptionKey key) throws GSSException
   {
-    ContextInfo localContextInfo = selectAlgorithm(paramMessageProp, paramEncryptionKey);
-    switch (localContextInfo.getSignAlg()) {
+    ContextInfo contextInfo = selectAlgorithm(msgProp, key);
+    switch (contextInfo.getSignAlg()) {
     case 2: 
     case 5: 
-      return new WrapToken2(paramInt1, paramArrayOfByte, paramInt2, paramInt3, paramMessageProp, paramInt4, paramBoolean, paramEncryptionKey, localContextInfo);
+      return new WrapToken2(tokenType, data, offset, length, msgProp, seqNumber, initiator, key, contextInfo);
     
     case 4: 
-      return new Rc4WrapToken(paramInt1, paramArrayOfByte, paramInt2, paramInt3, paramMessageProp, paramInt4, paramBoolean, paramEncryptionKey, localContextInfo);
+      return new Rc4WrapToken(tokenType, data, offset, length, msgProp, seqNumber, initiator, key, contextInfo);
     }
     
-    I18NException.throwGSSException(14, 0, messages4[12], new Integer[] { new Integer(localContextInfo.getSignAlg()) });
+    I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[12], new Integer[] { new Integer(contextInfo.getSignAlg()) });
     
     return null;
   }
   
 
 
-  static WrapToken createStreamToken(int paramInt1, InputStream paramInputStream, MessageProp paramMessageProp, int paramInt2, boolean paramBoolean, EncryptionKey paramEncryptionKey)
+  static WrapToken createStreamToken(int tokenType, InputStream in, MessageProp msgProp, int seqNumber, boolean initiator, EncryptionKey key)
     throws GSSException
   {
-    ContextInfo localContextInfo = selectAlgorithm(paramMessageProp, paramEncryptionKey);
-    switch (localContextInfo.getSignAlg()) {
+    ContextInfo contextInfo = selectAlgorithm(msgProp, key);
+    switch (contextInfo.getSignAlg()) {
     case 2: 
     case 5: 
-      return new StreamWrapToken2(paramInt1, paramInputStream, paramMessageProp, paramInt2, paramBoolean, paramEncryptionKey, localContextInfo);
+      return new StreamWrapToken2(tokenType, in, msgProp, seqNumber, initiator, key, contextInfo);
     
     case 4: 
-      return new Rc4StreamWrapToken(paramInt1, paramInputStream, paramMessageProp, paramInt2, paramBoolean, paramEncryptionKey, localContextInfo);
+      return new Rc4StreamWrapToken(tokenType, in, msgProp, seqNumber, initiator, key, contextInfo);
     }
     
-    I18NException.throwGSSException(14, 0, messages4[0], new Integer[] { new Integer(localContextInfo.getSignAlg()) });
+    I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[0], new Integer[] { new Integer(contextInfo.getSignAlg()) });
     
     return null;
   }
   
 
 
-  static ContextInfo selectAlgorithm(int paramInt, EncryptionKey paramEncryptionKey)
+  static ContextInfo selectAlgorithm(int signAlg, EncryptionKey key)
     throws GSSException
   {
-    int j = 0;
-    ContextInfo localContextInfo;
-    if (paramInt == 0) {
-      if (paramEncryptionKey == null) {
-        I18NException.throwGSSException(11, 0, messages4[15]);
+    int sealAlg = 0;
+    ContextInfo contextInfo;
+    if (signAlg == 0) {
+      if (key == null) {
+        I18NException.throwGSSException(GSSException.FAILURE, 0, messages[15]);
       }
       
-      int k = paramEncryptionKey.getEType();
+      int etype = key.getEType();
       
 
 
-      if (k == 16) {
-        paramInt = 5;
-        j = 8;
-      } else if (EncryptedData.isRc4HMacEncType(k)) {
-        paramInt = 4;
-        j = 7;
+      if (etype == 16) {
+        signAlg = 5;
+        sealAlg = 8;
+      } else if (EncryptedData.isRc4HMacEncType(etype)) {
+        signAlg = 4;
+        sealAlg = 7;
       } else {
-        paramInt = 2;
-        j = 6;
+        signAlg = 2;
+        sealAlg = 6;
       }
       
-      localContextInfo = new ContextInfo(paramInt, j);
-      debug2.out(6, messages4[16] + localContextInfo + messages4[13] + k);
+      contextInfo = new ContextInfo(signAlg, sealAlg);
+      debug.out(6, messages[16] + contextInfo + messages[13] + etype);
     }
     else {
-      if (paramInt == 5) {
-        j = 8;
-      } else if (paramInt == 2) {
-        j = 6;
-      } else if (paramInt == 4) {
-        j = 7;
+      if (signAlg == 5) {
+        sealAlg = 8;
+      } else if (signAlg == 2) {
+        sealAlg = 6;
+      } else if (signAlg == 4) {
+        sealAlg = 7;
       } else {
-        I18NException.throwGSSException(14, 0, messages4[14], new Integer[] { new Integer(paramInt) });
+        I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[14], new Integer[] { new Integer(signAlg) });
       }
       
-      localContextInfo = new ContextInfo(paramInt, j);
-      debug2.out(6, messages4[17] + localContextInfo);
+      contextInfo = new ContextInfo(signAlg, sealAlg);
+      debug.out(6, messages[17] + contextInfo);
     }
-    return localContextInfo;
+    return contextInfo;
   }
   
-  private static ContextInfo selectAlgorithm(MessageProp paramMessageProp, EncryptionKey paramEncryptionKey) throws GSSException
+  private static ContextInfo selectAlgorithm(MessageProp msgProp, EncryptionKey key) throws GSSException
   {
-    if (paramMessageProp == null) {
-      I18NException.throwGSSException(14, 0, messages4[1]);
+    if (msgProp == null) {
+      I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[1]);
     }
     
-    return selectAlgorithm(paramMessageProp.getQOP(), paramEncryptionKey);
+    return selectAlgorithm(msgProp.getQOP(), key);
   }
   
-  protected WrapToken(int paramInt1, MessageProp paramMessageProp, int paramInt2, boolean paramBoolean, EncryptionKey paramEncryptionKey, ContextInfo paramContextInfo)
+  protected WrapToken(int mode, MessageProp msgProp, int seqNumber, boolean initiator, EncryptionKey key, ContextInfo contextInfo)
     throws GSSException
   {
-    if ((paramInt1 == 1) || (paramInt1 == 2) || (paramInt1 == 3)) {
-      mode = paramInt1;
+    if ((mode == 1) || (mode == 2) || (mode == 3)) {
+      this.mode = mode;
     } else {
-      I18NException.throwGSSException(11, 0, messages4[4], new Integer[] { new Integer(paramInt1) });
+      I18NException.throwGSSException(GSSException.FAILURE, 0, messages[4], new Integer[] { new Integer(mode) });
     }
     
 
 
 
-    if (paramEncryptionKey == null) {
-      I18NException.throwGSSException(11, 0, messages4[5]);
+    if (key == null) {
+      I18NException.throwGSSException(GSSException.FAILURE, 0, messages[5]);
     }
     
-    if (paramMessageProp == null) {
-      I18NException.throwGSSException(14, 0, messages4[3]);
+    if (msgProp == null) {
+      I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[3]);
     }
     
-    if (paramContextInfo == null) {
-      I18NException.throwGSSException(14, 0, messages4[6]);
+    if (contextInfo == null) {
+      I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[6]);
     }
     
 
-    msgProp = paramMessageProp;
-    algorithm = paramContextInfo;
-    seqNumber = paramInt2;
-    initiator = paramBoolean;
-    encKey = paramEncryptionKey;
+    this.msgProp = msgProp;
+    algorithm = contextInfo;
+    this.seqNumber = seqNumber;
+    this.initiator = initiator;
+    encKey = key;
   }
   
-  protected WrapToken(int paramInt1, MessageProp paramMessageProp, int paramInt2, boolean paramBoolean, EncryptionKey paramEncryptionKey, byte[] paramArrayOfByte1, byte[] paramArrayOfByte2, ContextInfo paramContextInfo)
+  protected WrapToken(int mode, MessageProp msgProp, int seqNumber, boolean initiator, EncryptionKey key, byte[] payload, byte[] trailer, ContextInfo contextInfo)
     throws GSSException
   {
-    this(paramInt1, paramMessageProp, paramInt2, paramBoolean, paramEncryptionKey, paramContextInfo);
-    payload = paramArrayOfByte1;
-    trailer = paramArrayOfByte2;
+    this(mode, msgProp, seqNumber, initiator, key, contextInfo);
+    this.payload = payload;
+    this.trailer = trailer;
   }
   
 
 
 
 
-  abstract void loadToken(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+  abstract void loadToken(byte[] data, int offset, int length)
     throws GSSException;
   
 
@@ -218,24 +216,24 @@ abstract class WrapToken
   protected byte[] assembleToken()
     throws GSSException
   {
-    byte[] arrayOfByte1 = algorithm.getSignBytes();
-    byte[] arrayOfByte2 = new byte[tokenIdBytes.length + arrayOfByte1.length + fillerBytes.length];
+    byte[] signBytes = algorithm.getSignBytes();
+    byte[] header = new byte[tokenIdBytes.length + signBytes.length + fillerBytes.length];
     
-    System.arraycopy(tokenIdBytes, 0, arrayOfByte2, 0, tokenIdBytes.length);
-    System.arraycopy(arrayOfByte1, 0, arrayOfByte2, tokenIdBytes.length, arrayOfByte1.length);
-    System.arraycopy(fillerBytes, 0, arrayOfByte2, tokenIdBytes.length + arrayOfByte1.length, fillerBytes.length);
+    System.arraycopy(tokenIdBytes, 0, header, 0, tokenIdBytes.length);
+    System.arraycopy(signBytes, 0, header, tokenIdBytes.length, signBytes.length);
+    System.arraycopy(fillerBytes, 0, header, tokenIdBytes.length + signBytes.length, fillerBytes.length);
     
-    return arrayOfByte2;
+    return header;
   }
   
-  protected void writeTo(ByteArrayOutputStream paramByteArrayOutputStream) throws GSSException
+  protected void writeTo(ByteArrayOutputStream out) throws GSSException
   {
-    if (paramByteArrayOutputStream == null) {
-      I18NException.throwIllegalArgumentException(messages4[8]);
+    if (out == null) {
+      I18NException.throwIllegalArgumentException(messages[8]);
     }
     
-    byte[] arrayOfByte = assembleToken();
-    paramByteArrayOutputStream.write(arrayOfByte, 0, arrayOfByte.length);
+    byte[] header = assembleToken();
+    out.write(header, 0, header.length);
   }
   
 
@@ -244,14 +242,14 @@ abstract class WrapToken
 
 
 
-  protected ParsedToken2 parseToken(byte[] paramArrayOfByte)
+  protected ParsedToken2 parseToken(byte[] token)
     throws Exception
   {
-    if (paramArrayOfByte.length < 16) {
-      I18NException.throwGSSException(10, 0, messages4[11]);
+    if (token.length < 16) {
+      I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, messages[11]);
     }
-    byte[] arrayOfByte = new byte[8];
-    System.arraycopy(paramArrayOfByte, 0, arrayOfByte, 0, 8);
+    byte[] header = new byte[8];
+    System.arraycopy(token, 0, header, 0, 8);
     
 
 
@@ -262,18 +260,18 @@ abstract class WrapToken
 
 
 
-    byte[] arrayOfByte1 = new byte[tokenIdBytes.length];
-    System.arraycopy(paramArrayOfByte, i, arrayOfByte1, 0, tokenIdBytes.length);
-    if (!Arrays.equals(arrayOfByte1, tokenIdBytes)) {
-      I18NException.throwGSSException(10, 0, messages4[10]);
+    byte[] tokenId = new byte[tokenIdBytes.length];
+    System.arraycopy(token, i, tokenId, 0, tokenIdBytes.length);
+    if (!Arrays.equals(tokenId, tokenIdBytes)) {
+      I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, messages[10]);
     }
     
     i += tokenIdBytes.length;
-    byte[] arrayOfByte2 = new byte[2];
-    System.arraycopy(paramArrayOfByte, i, arrayOfByte2, 0, 2);
+    byte[] signBytes = new byte[2];
+    System.arraycopy(token, i, signBytes, 0, 2);
     i += 2;
     
-    int k = ContextInfo.readTokenType(arrayOfByte2);
+    int signAlg = ContextInfo.readSignAlgorithm(signBytes);
     
 
 
@@ -281,31 +279,31 @@ abstract class WrapToken
 
 
     i += fillerBytes.length;
-    byte[] arrayOfByte3 = new byte[8];
-    System.arraycopy(paramArrayOfByte, i, arrayOfByte3, 0, 8);
+    byte[] seqBytes = new byte[8];
+    System.arraycopy(token, i, seqBytes, 0, 8);
     i += 8;
     
 
-    int m = 0;
-    byte[] arrayOfByte4; if (k == 5) {
-      arrayOfByte4 = new byte[20];
-      m = 20;
+    int checksumLength = 0;
+    byte[] checksum; if (signAlg == 5) {
+      checksum = new byte[20];
+      checksumLength = 20;
     } else {
-      arrayOfByte4 = new byte[8];
-      m = 8;
+      checksum = new byte[8];
+      checksumLength = 8;
     }
     
 
 
 
 
-    if (i + m > paramArrayOfByte.length) {
-      I18NException.throwGSSException(11, 0, messages4[11]);
+    if (i + checksumLength > token.length) {
+      I18NException.throwGSSException(GSSException.FAILURE, 0, messages[11]);
     }
     
-    System.arraycopy(paramArrayOfByte, i, arrayOfByte4, 0, m);
-    i += m;
-    return new ParsedToken2(k, arrayOfByte, arrayOfByte3, arrayOfByte4);
+    System.arraycopy(token, i, checksum, 0, checksumLength);
+    i += checksumLength;
+    return new ParsedToken2(signAlg, header, seqBytes, checksum);
   }
   
 
@@ -314,7 +312,7 @@ abstract class WrapToken
     throws GSSException
   {
     if (mode != 3) {
-      I18NException.throwGSSException(16, 0, messages4[2], new Integer[] { new Integer(mode) });
+      I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages[2], new Integer[] { new Integer(mode) });
     }
     
 
@@ -334,7 +332,7 @@ abstract class WrapToken
     throws GSSException
   {
     if (mode != 3) {
-      I18NException.throwGSSException(16, 0, messages4[7], new Integer[] { new Integer(mode) });
+      I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages[7], new Integer[] { new Integer(mode) });
     }
     
 
@@ -345,7 +343,7 @@ abstract class WrapToken
     throws GSSException
   {
     if (mode != 3) {
-      I18NException.throwGSSException(16, 0, messages4[9], new Integer[] { new Integer(mode) });
+      I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages[9], new Integer[] { new Integer(mode) });
     }
     
 
