@@ -37,7 +37,7 @@ abstract class Krb5Token2 extends Krb5Token
     }
 
     I18NException.throwGSSException(
-      14, 
+      GSSException.BAD_QOP, 
       0, 
       messages[2], 
       new Integer[] { 
@@ -59,7 +59,7 @@ abstract class Krb5Token2 extends Krb5Token
     }
 
     I18NException.throwGSSException(
-      14, 
+      GSSException.BAD_QOP, 
       0, 
       messages[0], 
       new Integer[] { 
@@ -83,7 +83,7 @@ abstract class Krb5Token2 extends Krb5Token
       this.tokenType = tokenType;
     } else {
       I18NException.throwGSSException(
-        11, 
+        GSSException.FAILURE, 
         0, 
         messages[14], 
         new Integer[] { 
@@ -93,14 +93,14 @@ abstract class Krb5Token2 extends Krb5Token
 
     if (key == null) {
       I18NException.throwGSSException(
-        11, 
+        GSSException.FAILURE, 
         0, 
         messages[15]);
     }
 
     if (msgProp == null) {
       I18NException.throwGSSException(
-        14, 
+        GSSException.BAD_QOP, 
         0, 
         messages[16]);
     }
@@ -169,7 +169,7 @@ abstract class Krb5Token2 extends Krb5Token
 
     if (!Arrays.equals(id, tokenId)) {
       I18NException.throwGSSException(
-        10, 
+        GSSException.DEFECTIVE_TOKEN, 
         0, 
         messages[5]);
     }
@@ -203,7 +203,7 @@ abstract class Krb5Token2 extends Krb5Token
 
     if (i + checksumLength > token.length) {
       I18NException.throwGSSException(
-        11, 
+        GSSException.FAILURE, 
         0, 
         messages[4]);
     }
@@ -221,7 +221,7 @@ abstract class Krb5Token2 extends Krb5Token
       return this.mic;
     }
     I18NException.throwGSSException(
-      16, 
+      GSSException.UNAVAILABLE, 
       0, 
       messages[1], 
       new Integer[] { 
@@ -248,7 +248,7 @@ abstract class Krb5Token2 extends Krb5Token
       return this.sealedData;
     }
     I18NException.throwGSSException(
-      16, 
+      GSSException.UNAVAILABLE, 
       0, 
       messages[6], 
       new Integer[] { 

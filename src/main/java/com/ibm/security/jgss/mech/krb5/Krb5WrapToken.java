@@ -313,7 +313,7 @@ class Krb5WrapToken extends BaseWrapToken {
 				realData = parsedMechToken.body();
 				privacy = false;
 			} else {
-				I18NException.throwGSSException(14, 0,
+				I18NException.throwGSSException(GSSException.BAD_QOP, 0,
 						messages[15], new Integer[] { new Integer(
 								sealAlg) });
 			}

@@ -62,7 +62,7 @@ class MessageToken extends KerberosToken
     {
 	super (tstType, msgTokenData, inMsgProp, seqNumber, initiator, key);
 	if (msgBuf == null)
-	    I18NException.throwGSSException(11, 0, messages[31]);
+	    I18NException.throwGSSException(GSSException.FAILURE, 0, messages[31]);
 	this.buffer = msgBuf;
 	this.offset = msgOffset;
 	this.length = msgLength;
@@ -72,7 +72,7 @@ class MessageToken extends KerberosToken
 	{
 	    int len = msgBuf.length - msgOffset;
 	    if (len < msgLength)
-		I18NException.throwGSSException(11, 0,
+		I18NException.throwGSSException(GSSException.FAILURE, 0,
 						messages[32],
 						new Integer[] {
 						    new Integer(msgBuf.length),
@@ -134,7 +134,7 @@ class MessageToken extends KerberosToken
     {
 	if (tokenType == 3)
 	    return this.payload;
-	I18NException.throwGSSException(11, 0,
+	I18NException.throwGSSException(GSSException.FAILURE, 0,
 					messages[35],
 					new Integer [] {
 				            new Integer(tokenType)});
@@ -151,7 +151,7 @@ class MessageToken extends KerberosToken
         throws GSSException
     {
 	if (tokenType != 1)
-	    I18NException.throwGSSException(11, 0,
+	    I18NException.throwGSSException(GSSException.FAILURE, 0,
 					    messages[19],
 					    new Integer [] {
 						new Integer(tokenType)
@@ -243,7 +243,7 @@ class MessageToken extends KerberosToken
 	}
 	catch (KrbException ke)
 	{
-	    I18NException.throwGSSException(11,
+	    I18NException.throwGSSException(GSSException.FAILURE,
 		ke.returnCode(), messages[26],
 		new String[] {
 		    ke.toString()
@@ -251,7 +251,7 @@ class MessageToken extends KerberosToken
 	}
         catch (Exception e)
         {
-	    I18NException.throwGSSException(11,
+	    I18NException.throwGSSException(GSSException.FAILURE,
 		0, messages[30],
 		new String[] {
 		    e.toString()
@@ -271,7 +271,7 @@ class MessageToken extends KerberosToken
         throws GSSException
     {
 	if (tokenType != 2)
-	    I18NException.throwGSSException(11, 0,
+	    I18NException.throwGSSException(GSSException.FAILURE, 0,
 					    messages[34],
 					    new Integer [] {
 						new Integer(tokenType)
@@ -345,7 +345,7 @@ class MessageToken extends KerberosToken
 	      debug.out(10, messages[13] + keyUsage);
 	    }
 	    if (inTok.getChecksumLength() != chksum.length)
-		I18NException.throwGSSException(6, 0,
+		I18NException.throwGSSException(GSSException.BAD_MIC, 0,
 						messages[7]);
 	    if (!MessageDigest.isEqual(chksum, tokenInKih))
 	    {
@@ -355,7 +355,7 @@ class MessageToken extends KerberosToken
 		  debug.out(10, tokenInKih);
 		  debug.out(10, chksum);
 		}
-		I18NException.throwGSSException(6, 0,
+		I18NException.throwGSSException(GSSException.BAD_MIC, 0,
 						messages[16]);
 	    }
 	  }
@@ -390,7 +390,7 @@ class MessageToken extends KerberosToken
 	}
         catch (Exception e)
         {
-	    I18NException.throwGSSException(11,
+	    I18NException.throwGSSException(GSSException.FAILURE,
 					    0,
 					    messages[1],
 					    new String[] {e.toString()});

@@ -51,7 +51,7 @@ class StreamWrapToken3 extends WrapToken3 {
         if (stream != null) {
             this.stream = stream;
         } else {
-            I18NException.throwGSSException(11, 0, messages[0]);
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[0]);
         }
 
     }
@@ -59,14 +59,14 @@ class StreamWrapToken3 extends WrapToken3 {
     @Override
     Krb5Token createToken() throws GSSException {
         if (this.tokenType != 2) {
-            I18NException.throwGSSException(11, 0, messages[1], new Integer[]{new Integer(this.tokenType)});
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[1], new Integer[]{new Integer(this.tokenType)});
         }
 
         byte[] token = null;
         try {
             token = this.stream.readAllBytes();
         } catch (IOException e) {
-            I18NException.throwGSSException(10, 0, "cannot read token: {0}", new String[]{e.toString()});
+            I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, "cannot read token: {0}", new String[]{e.toString()});
         }
         return this.decodeToken(token);
     }

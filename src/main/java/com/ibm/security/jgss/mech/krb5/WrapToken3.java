@@ -68,13 +68,13 @@ class WrapToken3 extends Krb5Token2 {
 
     private void initData(byte[] data, int dataOffset, int dataLength, byte[] flags) throws GSSException {
         if (data == null) {
-            I18NException.throwGSSException(11, 0, messages[0]);
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[0]);
         }
 
         byte[] copy;
         if (dataOffset != 0 || data.length - dataOffset != dataLength) {
             if (data.length - dataOffset < dataLength) {
-                I18NException.throwGSSException(11, 0, messages[1], new Integer[]{new Integer(data.length), new Integer(dataOffset), new Integer(dataLength)});
+                I18NException.throwGSSException(GSSException.FAILURE, 0, messages[1], new Integer[]{new Integer(data.length), new Integer(dataOffset), new Integer(dataLength)});
             }
 
             copy = new byte[dataLength];
@@ -102,7 +102,7 @@ class WrapToken3 extends Krb5Token2 {
     @Override
     byte[] encode() throws GSSException {
         if (this.tokenType != 1) {
-            I18NException.throwGSSException(16, 0, messages[16], new Integer[]{new Integer(this.tokenType)});
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages[16], new Integer[]{new Integer(this.tokenType)});
         }
 
         try {
@@ -127,7 +127,7 @@ class WrapToken3 extends Krb5Token2 {
         } catch (GSSException e) {
             throw e;
         } catch (Exception e) {
-            I18NException.throwGSSException(11, 0, messages[15], new String[]{e.toString()});
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[15], new String[]{e.toString()});
             return null;
         }
     }
@@ -135,7 +135,7 @@ class WrapToken3 extends Krb5Token2 {
     @Override
     Krb5Token createToken() throws GSSException {
         if (this.tokenType != 2) {
-            I18NException.throwGSSException(11, 0, messages[13], new Integer[]{new Integer(this.tokenType)});
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[13], new Integer[]{new Integer(this.tokenType)});
         }
 
         if (debug.on(10)) {
@@ -156,7 +156,7 @@ class WrapToken3 extends Krb5Token2 {
         } catch (GSSException e) {
             throw e;
         } catch (Exception e) {
-            I18NException.throwGSSException(11, 0, messages[2], new String[]{e.toString()});
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[2], new String[]{e.toString()});
             return null;
         }
     }
@@ -164,7 +164,7 @@ class WrapToken3 extends Krb5Token2 {
     @Override
     void update(byte[] data, int dataOffset, int dataLength) throws GSSException {
         if (this.tokenType != 3) {
-            I18NException.throwGSSException(16, 0, messages[12], new Integer[]{new Integer(this.tokenType)});
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages[12], new Integer[]{new Integer(this.tokenType)});
         }
 
         byte[] chunk = new byte[dataLength];
@@ -193,7 +193,7 @@ class WrapToken3 extends Krb5Token2 {
                 debug.out(10, computed);
             }
 
-            I18NException.throwGSSException(6, 0, messages[10]);
+            I18NException.throwGSSException(GSSException.BAD_MIC, 0, messages[10]);
         }
 
     }
@@ -204,7 +204,7 @@ class WrapToken3 extends Krb5Token2 {
             return this.trailer;
         }
 
-        I18NException.throwGSSException(16, 0, messages[3], new Integer[]{new Integer(this.tokenType)});
+        I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages[3], new Integer[]{new Integer(this.tokenType)});
         return null;
     }
 }
