@@ -5,6 +5,7 @@ import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.EncryptedData;
 import com.ibm.security.krb5.EncryptionKey;
 import com.ibm.security.krb5.KrbException;
+import com.ibm.security.krb5.internal.crypto.TokenDecryptor;
 
 import java.io.ByteArrayOutputStream;
 import java.security.MessageDigest;
@@ -55,12 +56,12 @@ class MessageToken extends KerberosToken
      * token is supplied
      * @throws GSSException may be throw for bad arguments
      */
-    MessageToken(int tstType, byte[] msgBuf, int msgOffset, int msgLength,
+    MessageToken(int tokenType, byte[] msgBuf, int msgOffset, int msgLength,
 		 MessageProp inMsgProp, int seqNumber, boolean initiator,
 		 EncryptionKey key, byte[] msgTokenData)
 	throws GSSException
     {
-	super (tstType, msgTokenData, inMsgProp, seqNumber, initiator, key);
+	super (tokenType, msgTokenData, inMsgProp, seqNumber, initiator, key);
 	if (msgBuf == null)
 	    I18NException.throwGSSException(GSSException.FAILURE, 0, messages[31]);
 	this.buffer = msgBuf;
@@ -85,7 +86,7 @@ class MessageToken extends KerberosToken
 	    this.offset = 0;
 	}
 	// For token type 3 keep a copy of the payload
-	if (tstType == 3)
+	if (tokenType == 3)
 	{
 	    this.payload = new byte[this.length];
 	    System.arraycopy(this.buffer, this.offset, this.payload, 0,
@@ -105,11 +106,11 @@ class MessageToken extends KerberosToken
 	this.privacy = inMsgProp.getPrivacy();
     }
 
-    protected MessageToken(int tstType, byte[] msgTokenData,
+    protected MessageToken(int tokenType, byte[] msgTokenData,
 	MessageProp msgProp, int seqNumber, boolean initiator, EncryptionKey key)
 	throws GSSException
     {
-	super (tstType, msgTokenData, msgProp, seqNumber, initiator, key);
+	super (tokenType, msgTokenData, msgProp, seqNumber, initiator, key);
 	// Ignore MsgProp argument and check flags in msgTokenData
 	if (msgTokenData != null)
 	{
@@ -198,7 +199,7 @@ class MessageToken extends KerberosToken
 			    plain, 0, this.length);
             System.arraycopy(tokenData, 0, plain, this.length,
 			    tokenData.length);
-	    enc = (new com.ibm.security.krb5.EncryptedData(
+	    enc = (new EncryptedData(
 			key,
                         plain,
                         null,
@@ -303,7 +304,7 @@ class MessageToken extends KerberosToken
 	    debug.out(10, messages[4]);
 
 	  byte[] messageData = inTok.getTokenData();
-	  byte[] token2 = inTok.getBody();
+	  byte[] body = inTok.getBody();
 	  int keyUsage = 0;
 	  if (this.initiator)
 	    keyUsage = ACCEPTOR_SEAL_USAGE;
@@ -317,13 +318,13 @@ class MessageToken extends KerberosToken
 	    if (debug.on(10))
 		debug.out(10, messages[15]);
 	    int trailerbytes = 12;
-            int msgsize = token2.length - trailerbytes;
+            int msgsize = body.length - trailerbytes;
             msgBuf = new byte[msgsize];
             // grab user portion
-            System.arraycopy( token2, 0, msgBuf, 0, msgsize );
+            System.arraycopy( body, 0, msgBuf, 0, msgsize );
             // grab hash from token
-            byte[] tokenInKih = new byte[trailerbytes];
-            System.arraycopy( token2, msgsize, tokenInKih, 0, trailerbytes );
+            byte[] receivedChecksum = new byte[trailerbytes];
+            System.arraycopy( body, msgsize, receivedChecksum, 0, trailerbytes );
             // validate hash of user data and token with shared secret
 	    byte[] chksum =
 		computeChecksum(inTok.getHeader(),
@@ -347,12 +348,12 @@ class MessageToken extends KerberosToken
 	    if (inTok.getChecksumLength() != chksum.length)
 		I18NException.throwGSSException(GSSException.BAD_MIC, 0,
 						messages[7]);
-	    if (!MessageDigest.isEqual(chksum, tokenInKih))
+	    if (!MessageDigest.isEqual(chksum, receivedChecksum))
 	    {
 		if (debug.on(10))
 		{
 		  debug.out(10, messages[2]);
-		  debug.out(10, tokenInKih);
+		  debug.out(10, receivedChecksum);
 		  debug.out(10, chksum);
 		}
 		I18NException.throwGSSException(GSSException.BAD_MIC, 0,
@@ -363,12 +364,11 @@ class MessageToken extends KerberosToken
 	  {
 	    if (debug.on(10))
 		debug.out(10, messages[14]);
-            com.ibm.security.krb5.internal.crypto.TokenDecryptor
-		enc_data = new com.ibm.security.krb5.internal.crypto.TokenDecryptor();
-            enc_data.decrypt(token2, key.getBytes(), null, keyUsage);
-            byte[] enc_dataData = enc_data.decryptedData( null );
-            msgBuf = new byte[enc_dataData.length-16];
-            System.arraycopy( enc_dataData, 0, msgBuf, 0, msgBuf.length );
+            TokenDecryptor decryptor = new TokenDecryptor();
+            decryptor.decrypt(body, key.getBytes(), null, keyUsage);
+            byte[] decrypted = decryptor.decryptedData( null );
+            msgBuf = new byte[decrypted.length-16];
+            System.arraycopy( decrypted, 0, msgBuf, 0, msgBuf.length );
 	  }
 
 

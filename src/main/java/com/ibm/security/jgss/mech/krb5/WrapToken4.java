@@ -5,6 +5,7 @@ import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.EncryptedData;
 import com.ibm.security.krb5.EncryptionKey;
 import com.ibm.security.krb5.KrbException;
+import com.ibm.security.krb5.internal.crypto.TokenDecryptor;
 
 import java.io.ByteArrayOutputStream;
 import java.security.MessageDigest;
@@ -68,8 +69,8 @@ class WrapToken4 extends KerberosToken {
     }
   }
 
-  WrapToken4(int tokenType, byte[] token, int offset, int length, MessageProp inProp, int seqNumber, boolean aes, EncryptionKey key, byte[] header) throws GSSException {
-    super(tokenType, header, inProp, seqNumber, aes, key);
+  WrapToken4(int tokenType, byte[] token, int offset, int length, MessageProp inProp, int seqNumber, boolean initiator, EncryptionKey key, byte[] header) throws GSSException {
+    super(tokenType, header, inProp, seqNumber, initiator, key);
 
     if (token == null) {
       I18NException.throwGSSException(GSSException.FAILURE, 0, messages[17]);
@@ -86,10 +87,10 @@ class WrapToken4 extends KerberosToken {
         I18NException.throwGSSException(GSSException.FAILURE, 0, messages[18],
                                         new Integer[] {new Integer(token.length), new Integer(offset), new Integer(length)});
       }
-      byte[] token2 = new byte[length];
+      byte[] copy = new byte[length];
 
-      System.arraycopy(token, offset, token2, 0, length);
-      this.token = token2;
+      System.arraycopy(token, offset, copy, 0, length);
+      this.token = copy;
       this.offset = 0;
     }
 
@@ -109,8 +110,8 @@ class WrapToken4 extends KerberosToken {
     privacy = inProp.getPrivacy();
   }
 
-  protected WrapToken4(int tokenType, byte[] header, MessageProp inProp, int seqNumber, boolean aes, EncryptionKey key) throws GSSException {
-    super(tokenType, header, inProp, seqNumber, aes, key);
+  protected WrapToken4(int tokenType, byte[] header, MessageProp inProp, int seqNumber, boolean initiator, EncryptionKey key) throws GSSException {
+    super(tokenType, header, inProp, seqNumber, initiator, key);
     if (header != null) {
       this.tokenBytes = header;
       if ((this.tokenBytes[0] & privacyFlags[0]) == privacyFlags[0]) {
@@ -244,14 +245,14 @@ class WrapToken4 extends KerberosToken {
 
       byte[] payload = null;
       byte[] header = inbound.getTokenData();
-      byte[] checksum = inbound.getBody();
+      byte[] body = inbound.getBody();
       int keyUsage = initiator ? ACCEPTOR_SEAL_USAGE : INITIATOR_SEAL_USAGE;
 
       privacy = inbound.isPrivacy();
       if (privacy) {
-        com.ibm.security.krb5.internal.crypto.TokenDecryptor decryptor = new com.ibm.security.krb5.internal.crypto.TokenDecryptor();
+        TokenDecryptor decryptor = new TokenDecryptor();
 
-        decryptor.decrypt(checksum, key.getBytes(), null, keyUsage);
+        decryptor.decrypt(body, key.getBytes(), null, keyUsage);
         byte[] decrypted = decryptor.decryptedData(null);
         payload = new byte[decrypted.length - 16]; // strip trailing header and MIC
         System.arraycopy(decrypted, 0, payload, 0, payload.length);
@@ -261,12 +262,12 @@ class WrapToken4 extends KerberosToken {
         }
 
         // the last 12 bytes carry the received checksum
-        int lengthFirstPart = checksum.length - 12;
+        int lengthFirstPart = body.length - 12;
         payload = new byte[lengthFirstPart];
-        System.arraycopy(checksum, 0, payload, 0, lengthFirstPart);
+        System.arraycopy(body, 0, payload, 0, lengthFirstPart);
         byte[] mic = null;
         mic = new byte[12];
-        System.arraycopy(checksum, lengthFirstPart, mic, 0, 12);
+        System.arraycopy(body, lengthFirstPart, mic, 0, 12);
 
         byte[] computeBytes = computeChecksum(inbound.getHeader(), payload, 0, payload.length, keyUsage, key);
         if (debug.on(10)) {
