@@ -90,13 +90,13 @@ class BlockWrapToken extends BaseWrapToken {
     protected Krb5Token decodeToken(byte[] mechToken) throws GSSException {
 	try {
 	    ParsedToken parsed = parseHeader(mechToken);
-	    int sealAlg = parsed.type();
+	    int sealAlg = parsed.sealAlg();
 	    byte[] plain = null;
 	    if (sealAlg == 6 || sealAlg == 8) plain = crypt(parsed.body(), Cipher.DECRYPT_MODE);
 	    else if (sealAlg == 9) plain = parsed.body();
 	    else I18NException.throwGSSException(GSSException.BAD_QOP, 0, "seal algorithm " + sealAlg);
 
-	    int seqNum = new KerberosMicChecksum().verifyMic(parsed.seed(), initiator, parsed.checksum(), key);
+	    int seqNum = new KerberosMicChecksum().verifyMic(parsed.seqNum(), initiator, parsed.checksum(), key);
 	    if (!new TokenCipher(parsed.header(), plain, key, key.getEType(), true).verify(parsed.checksum()))
 		I18NException.throwGSSException(GSSException.BAD_MIC, 0, "bad checksum");
 

@@ -295,8 +295,8 @@ class Krb5WrapToken extends BaseWrapToken {
 			ParsedToken parsedMechToken = parseHeader(mechToken);
 			Checksummer checksummer = new Checksummer(initiator, parsedMechToken
 					.checksum(), key);
-			seqNumber = checksummer.verifyMic(parsedMechToken.seed());
-			int sealAlg = parsedMechToken.type();
+			seqNumber = checksummer.verifyMic(parsedMechToken.seqNum());
+			int sealAlg = parsedMechToken.sealAlg();
 
 			if (sealAlg == 7) {
 				privacy = true;
@@ -306,7 +306,7 @@ class Krb5WrapToken extends BaseWrapToken {
 					realData = decryptPayload(key, prependForKey, parsedMechToken
 							.body());
 				} else {
-					realData = decryptPayload(key, parsedMechToken.seed(),
+					realData = decryptPayload(key, parsedMechToken.seqNum(),
 							parsedMechToken.body());
 				}
 			} else if (sealAlg == 9) {

@@ -21,7 +21,7 @@ class ParsedToken {
     }
 
     /* The seal algorithm (SEAL_ALG). */
-    int type() {
+    int sealAlg() {
 	return sealAlg;
     }
 
@@ -31,7 +31,7 @@ class ParsedToken {
     }
 
     /* The encrypted sequence number (SND_SEQ). */
-    byte[] seed() {
+    byte[] seqNum() {
 	return seqNum;
     }
 

@@ -6,24 +6,24 @@ package com.ibm.security.jgss.mech.krb5;
  */
 class ParsedToken2 {
 
-    private final int tokenType;
+    private final int signAlg;
     private final byte[] header;
     private final byte[] sequence;
     private final byte[] checksum;
 
-    ParsedToken2(int tokenType, byte[] header, byte[] sequence, byte[] checksum) {
-        this.tokenType = tokenType;
+    ParsedToken2(int signAlg, byte[] header, byte[] sequence, byte[] checksum) {
+        this.signAlg = signAlg;
         this.header = header;
         this.sequence = sequence;
         this.checksum = checksum;
     }
 
-    int getTokenType() {
-        return tokenType;
+    int getSignAlg() {
+        return signAlg;
     }
 
     /** The header, over which (with the message) SGN_CKSUM is taken. */
-    byte[] getCipherText() {
+    byte[] getHeader() {
         return header;
     }
 

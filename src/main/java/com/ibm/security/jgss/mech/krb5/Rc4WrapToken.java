@@ -37,7 +37,7 @@ class Rc4WrapToken extends WrapToken {
         throws GSSException {
 
         super(3, new MessageProp(false), seqNum, initiator, key,
-              pToken.getChecksum(), pToken.getCipherText(), selectAlgorithm(4, key));
+              pToken.getChecksum(), pToken.getHeader(), selectAlgorithm(4, key));
         initData(token, 0, token.length);
     }
 
@@ -81,9 +81,9 @@ class Rc4WrapToken extends WrapToken {
     protected Krb5Token unwrapToken(byte[] buffer) throws GSSException {
         try {
             ParsedToken2 pToken = parseToken(buffer);
-            if (pToken.getTokenType() != 4) {
+            if (pToken.getSignAlg() != 4) {
                 I18NException.throwGSSException(GSSException.BAD_QOP, 0,
-                    "sign algorithm " + pToken.getTokenType());
+                    "sign algorithm " + pToken.getSignAlg());
             }
             int seqNum = new Checksummer(initiator, pToken.getChecksum(), encKey)
                 .verifyMic(pToken.getSequence());

@@ -363,12 +363,12 @@ class WrapToken2 extends WrapToken {
         try {
 
             ParsedToken2 pToken = parseToken(buffer);
-            int etype = pToken.getTokenType();
+            int signAlg = pToken.getSignAlg();
 
-            if (etype != 2 && etype != 5) {
+            if (signAlg != 2 && signAlg != 5) {
                 I18NException.throwGSSException(GSSException.BAD_QOP,
                     0, STRINGS[15],
-                    new Integer[] {new Integer(etype)}
+                    new Integer[] {new Integer(signAlg)}
                 );
             }
 
@@ -390,8 +390,8 @@ class WrapToken2 extends WrapToken {
                 initiator,
                 encKey,
                 pToken.getChecksum(),  // trailer
-                pToken.getCipherText(),  // cipher
-                selectAlgorithm(etype, encKey));
+                pToken.getHeader(),  // header
+                selectAlgorithm(signAlg, encKey));
 
             return rWrapToken;
         } catch (GSSException e) { throw e;

@@ -32,7 +32,7 @@ public class CCacheInputStream extends KrbInputStream
 
     private boolean swapped()
     {
-        return lastValue <= 1282 && ByteOrder.nativeOrder() == ByteOrder.LITTLE_ENDIAN;
+        return version <= 1282 && ByteOrder.nativeOrder() == ByteOrder.LITTLE_ENDIAN;
     }
 
     @Override
@@ -75,10 +75,10 @@ public class CCacheInputStream extends KrbInputStream
         throws IOException, KrbException
     {
         int type = PrincipalName.KRB_NT_UNKNOWN;
-        if(lastValue != 1281)
+        if(version != 1281)
             type = readInt();
         int count = readInt();
-        if(lastValue == 1281)
+        if(version == 1281)
             count--;
         if(count < 0 || count > available())
             throw new IOException("Bad principal");
@@ -112,7 +112,7 @@ public class CCacheInputStream extends KrbInputStream
         PrincipalName client = readPrincipal();
         PrincipalName server = readPrincipal();
         int keyType = readShort();
-        if(lastValue == 1283)
+        if(version == 1283)
             readShort();
         EncryptionKey key = new EncryptionKey(readData(), keyType, null);
         KerberosTime authTime = readTime();

@@ -26,7 +26,7 @@ public class CCacheOutputStream extends KrbOutputStream
 
     private boolean swapped()
     {
-        return flags <= 1282 && ByteOrder.nativeOrder() == ByteOrder.LITTLE_ENDIAN;
+        return version <= 1282 && ByteOrder.nativeOrder() == ByteOrder.LITTLE_ENDIAN;
     }
 
     @Override
@@ -47,7 +47,7 @@ public class CCacheOutputStream extends KrbOutputStream
         throws IOException
     {
         String names[] = p.getNameStrings();
-        if(flags == 1281)
+        if(version == 1281)
         {
             writeInt(names.length + 1);
         } else
@@ -81,7 +81,7 @@ public class CCacheOutputStream extends KrbOutputStream
         writePrincipal(c.client);
         writePrincipal(c.server);
         writeShort(c.key.getKeyType());
-        if(flags == 1283)
+        if(version == 1283)
             writeShort(c.key.getKeyType());
         writeData(c.key.getBytes());
         writeTime(c.authTime);

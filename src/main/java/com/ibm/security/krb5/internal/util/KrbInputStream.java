@@ -11,7 +11,7 @@ import java.nio.charset.Charset;
 
 public class KrbInputStream extends BufferedInputStream {
 
-    protected int lastValue = 1283;
+    protected int version = 1283;
 
     public KrbInputStream(InputStream inputStream) {
         super(inputStream);
@@ -40,8 +40,8 @@ public class KrbInputStream extends BufferedInputStream {
     }
 
     public int readAndStoreShort() throws IOException {
-        lastValue = readShortFixed();
-        return lastValue;
+        version = readShortFixed();
+        return version;
     }
 
     protected int readIntFixed() throws IOException {

@@ -7,15 +7,15 @@ import java.nio.charset.Charset;
 
 public class KrbOutputStream extends BufferedOutputStream {
 
-    protected int flags = 1283;
+    protected int version = 1283;
 
     public KrbOutputStream(OutputStream outputStream) {
         super(outputStream);
     }
 
-    public KrbOutputStream(OutputStream outputStream, int i) {
+    public KrbOutputStream(OutputStream outputStream, int version) {
         super(outputStream);
-        flags = i;
+        this.version = version;
     }
 
     public void writeInt(int i) throws IOException {
