@@ -84,9 +84,7 @@ abstract class Krb5Token {
      */
     byte[] wrapHeader(byte[] tok) throws GSSException {
         TokenHeader header = new TokenHeader(GSSManagerImpl.MECH_TYPE_KRB5, tok);
-        byte[] ret = header.asn1Encode();
-
-        return ret;
+        return header.asn1Encode();
     }
 
     /**

@@ -135,8 +135,7 @@ abstract class Krb5Token2 extends Krb5Token
     i += this.flags.length;
     System.arraycopy(filler, 0, header, i, filler.length);
     i += filler.length;
-    int j = this.seqNumber;
-    byte[] seqBytes = new KerberosMicChecksum().computeRawMic(j, this.initiator, this.key);
+    byte[] seqBytes = new KerberosMicChecksum().computeRawMic(this.seqNumber, this.initiator, this.key);
     System.arraycopy(seqBytes, 0, header, i, seqBytes.length);
     i += seqBytes.length;
 

@@ -32,11 +32,11 @@ class Krb5WrapToken extends BaseWrapToken {
 	static {
 		String[] encoded = { "", "", "", "", "", "", "", "", "", "", "",
 				"", "", "", "", "", "", "", "", "" };
-		String[] ID = new String[encoded.length];
+		String[] decoded = new String[encoded.length];
 		for (int i = 0; i < encoded.length; i++) {
-			ID[i] = decode(encoded[i]);
+			decoded[i] = decode(encoded[i]);
 		}
-		messages = ID;
+		messages = decoded;
 		HEADER = WrapCrypto.usageBytes(WRAP_KEY_USAGE);
 	}
 

@@ -288,7 +288,7 @@ class KrbApToken extends Krb5Token
                             credentials.getServer().getRealm();
                         }
                     }
-                    authenticator = new Authenticator(credentials.getClient(), new Checksum(chkSum, 32771), krbTime.getMicroSeconds(), krbTime, subkey, new Integer(seqNumber), null);
+                    authenticator = new Authenticator(credentials.getClient(), new Checksum(chkSum, GSS_CHECKSUM_TYPE), krbTime.getMicroSeconds(), krbTime, subkey, new Integer(seqNumber), null);
                     EncryptionKey sessionKey = credentials.getSessionKey();
                     EncryptedData encPart = null;
                     if(EncryptedData.isDesEncType(sessionKey.getEType()))

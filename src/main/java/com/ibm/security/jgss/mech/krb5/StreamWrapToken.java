@@ -13,14 +13,14 @@ import org.ietf.jgss.MessageProp;
  */
 class StreamWrapToken extends Krb5WrapToken {
 
-	private static final String[] messages3;
+	private static final String[] messages;
 	static {
 		String[] encoded = { "", "" };
-		String[] ID = new String[encoded.length];
+		String[] decoded = new String[encoded.length];
 		for (int i = 0; i < encoded.length; i++) {
-			ID[i] = decode(encoded[i]);
+			decoded[i] = decode(encoded[i]);
 		}
-		messages3 = ID;
+		messages = decoded;
 	}
 
 	// Reverses the XOR masking of the message strings
@@ -62,7 +62,7 @@ protected StreamWrapToken(int tokenType, InputStream inputStream, MessageProp mp
 		      this.inputStream=inputStream;
 		   } else {
 		      I18NException.throwGSSException(GSSException.FAILURE, 0,
-			messages3[1]);
+			messages[1]);
 		   }
   }
 
@@ -74,7 +74,7 @@ protected StreamWrapToken(int tokenType, InputStream inputStream, MessageProp mp
 
 	if (tokenType != 2) {
 		I18NException.throwGSSException(GSSException.FAILURE, 0,
-				messages3[0], new Integer[] { new Integer(tokenType) });
+				messages[0], new Integer[] { new Integer(tokenType) });
 	}
 
 	return parseToken(extractMechToken(inputStream));

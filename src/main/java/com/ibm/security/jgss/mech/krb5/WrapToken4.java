@@ -158,7 +158,7 @@ class WrapToken4 extends KerberosToken {
       byte[] mic = new KerberosMicChecksum().computeRawMic(sequenceNumber, initiator, key);
       debug.out(10, messages[12]);
       debug.out(10, mic);
-      byte[] headerAndMic = new byte[CONFOUNDER_LENGTH];
+      byte[] headerAndMic = new byte[HEADER_SIZE];
 
       System.arraycopy(header, 0, headerAndMic, 0, header.length);
       System.arraycopy(mic, 0, headerAndMic, header.length, mic.length);

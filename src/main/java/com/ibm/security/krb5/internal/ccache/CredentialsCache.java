@@ -71,7 +71,7 @@ public abstract class CredentialsCache
 
     public abstract PrincipalName getPrincipal();
 
-    public abstract void addCredential(Credential credential1);
+    public abstract void addCredential(Credential credential);
 
     public abstract void save()
         throws IOException, KrbException;
@@ -80,9 +80,9 @@ public abstract class CredentialsCache
 
     public abstract Credential getTgt();
 
-    public abstract Credential getCredentialsFor(PrincipalName principalname);
+    public abstract Credential getCredentialsFor(PrincipalName principal);
 
-    public abstract Credential getCredentialsWithOptions(LoginOptions loginoptions, PrincipalName principalname);
+    public abstract Credential getCredentialsWithOptions(LoginOptions options, PrincipalName principal);
 
     public abstract void destroy();
 

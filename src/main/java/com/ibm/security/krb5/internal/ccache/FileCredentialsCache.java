@@ -250,7 +250,7 @@ public class FileCredentialsCache extends CredentialsCache
     {
         credentials = null;
         clientPrincipal = null;
-        String cacheProp = (String)AccessController.doPrivileged(new CacheNameProperty(this));
+        String cacheProp = AccessController.doPrivileged(new CacheNameProperty(this));
         if(cacheProp != null && cacheProp.startsWith(strings[16]))
         {
             File credentialsCacheFile = new File(cachePath);
@@ -266,15 +266,15 @@ public class FileCredentialsCache extends CredentialsCache
     public static String getDefaultCacheName()
     {
         String osname = strings[2];
-        String cacheName = (String)AccessController.doPrivileged(new CacheEnvAction());
+        String cacheName = AccessController.doPrivileged(new CacheEnvAction());
         if(cacheName != null)
             cacheName = canonicalPath(cacheName);
         if(cacheName == null)
         {
-            String userName = (String)AccessController.doPrivileged(new UserNameAction());
-            String homeDir = (String)AccessController.doPrivileged(new HomeDirAction());
+            String userName = AccessController.doPrivileged(new UserNameAction());
+            String homeDir = AccessController.doPrivileged(new HomeDirAction());
             if(homeDir == null)
-                homeDir = (String)AccessController.doPrivileged(new CurrentDirAction());
+                homeDir = AccessController.doPrivileged(new CurrentDirAction());
             if(userName != null)
                 cacheName = homeDir + File.separator + osname + "" + userName;
             else
