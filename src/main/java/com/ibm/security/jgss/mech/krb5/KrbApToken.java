@@ -29,7 +29,7 @@ class KrbApToken extends Krb5Token
     public static final int TOKEN_HEADER_LENGTH = 24;
     public static final int CONFOUNDER_LENGTH = 16;
     static final byte NULL_BYTE = 0;
-    private static final String messages2[];
+    private static final String messages[];
 
     public static final byte TOK_ID_AP_REQ[] = {
         1, 0
@@ -69,7 +69,7 @@ class KrbApToken extends Krb5Token
         apReq = null;
         krbError = null;
         rawToken = null;
-        state = 0;
+        state = STATE_NONE;
         this.apOptions = null;
         this.seqNumber = 0;
         this.channelBinding = null;
@@ -89,12 +89,12 @@ class KrbApToken extends Krb5Token
             break;
 
         default:
-            I18NException.throwGSSException(11, 0, messages2[26], new Integer[] {
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[26], new Integer[] {
                 new Integer(messageType)
             });
             break;
         }
-        state = 1;
+        state = STATE_AP_REQ;
         this.apOptions = apOptions;
         this.credentials = credentials;
         this.seqNumber = seqNumber;
@@ -111,7 +111,7 @@ class KrbApToken extends Krb5Token
         this.apReq = null;
         krbError = null;
         rawToken = null;
-        state = 0;
+        state = STATE_NONE;
         apOptions = null;
         seqNumber = 0;
         channelBinding = null;
@@ -131,13 +131,13 @@ class KrbApToken extends Krb5Token
             break;
 
         default:
-            I18NException.throwGSSException(11, 0, messages2[29], new Integer[] {
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[29], new Integer[] {
                 new Integer(messageType)
             });
             break;
         }
         this.apReq = apReq;
-        state = 1;
+        state = STATE_AP_REQ;
     }
 
     KrbApToken(int messageType, APRep apRep)
@@ -147,7 +147,7 @@ class KrbApToken extends Krb5Token
         apReq = null;
         krbError = null;
         rawToken = null;
-        state = 0;
+        state = STATE_NONE;
         apOptions = null;
         seqNumber = 0;
         channelBinding = null;
@@ -167,13 +167,13 @@ class KrbApToken extends Krb5Token
             break;
 
         default:
-            I18NException.throwGSSException(11, 0, messages2[3], new Integer[] {
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[3], new Integer[] {
                 new Integer(messageType)
             });
             break;
         }
         this.apRep = apRep;
-        state = 2;
+        state = STATE_AP_REP;
     }
 
     KrbApToken(int messageType, KRBError krbError)
@@ -183,7 +183,7 @@ class KrbApToken extends Krb5Token
         apReq = null;
         this.krbError = null;
         rawToken = null;
-        state = 0;
+        state = STATE_NONE;
         apOptions = null;
         seqNumber = 0;
         channelBinding = null;
@@ -203,13 +203,13 @@ class KrbApToken extends Krb5Token
             break;
 
         default:
-            I18NException.throwGSSException(11, 0, messages2[28], new Integer[] {
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[28], new Integer[] {
                 new Integer(messageType)
             });
             break;
         }
         this.krbError = krbError;
-        state = 3;
+        state = STATE_KRB_ERROR;
     }
 
     KrbApToken(int messageType, byte token[], int start, int len)
@@ -219,7 +219,7 @@ class KrbApToken extends Krb5Token
         apReq = null;
         krbError = null;
         rawToken = null;
-        state = 0;
+        state = STATE_NONE;
         apOptions = null;
         seqNumber = 0;
         channelBinding = null;
@@ -239,7 +239,7 @@ class KrbApToken extends Krb5Token
             break;
 
         default:
-            I18NException.throwGSSException(11, 0, messages2[1], new Integer[] {
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[1], new Integer[] {
                 new Integer(messageType)
             });
             break;
@@ -255,7 +255,7 @@ class KrbApToken extends Krb5Token
     {
         if(messageType != 1)
         {
-            I18NException.throwGSSException(11, 0, messages2[16], new Integer[] {
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[16], new Integer[] {
                 new Integer(messageType)
             });
         }
@@ -263,7 +263,7 @@ class KrbApToken extends Krb5Token
         byte msgBytes[] = null;
         try
         {
-            if(state == 1)
+            if(state == STATE_AP_REQ)
             {
                 tokenId = TOK_ID_AP_REQ;
                 if(apReq != null)
@@ -302,18 +302,18 @@ class KrbApToken extends Krb5Token
                     msgBytes = apReq.asn1Encode();
                 }
             } else
-            if(state == 2 && apRep != null)
+            if(state == STATE_AP_REP && apRep != null)
             {
                 tokenId = TOK_ID_AP_REP;
                 msgBytes = apRep.asn1Encode();
             } else
-            if(state == 3 && krbError != null)
+            if(state == STATE_KRB_ERROR && krbError != null)
             {
                 tokenId = TOK_ID_KRB_ERROR;
                 msgBytes = krbError.asn1Encode();
             } else
             {
-                I18NException.throwGSSException(11, 0, messages2[17], new Integer[] {
+                I18NException.throwGSSException(GSSException.FAILURE, 0, messages[17], new Integer[] {
                     new Integer(state)
                 });
             }
@@ -328,13 +328,13 @@ class KrbApToken extends Krb5Token
         }
         catch(KrbException krbExc)
         {
-            I18NException.throwGSSException(11, krbExc.returnCode(), messages2[19], new String[] {
+            I18NException.throwGSSException(GSSException.FAILURE, krbExc.returnCode(), messages[19], new String[] {
                 krbExc.toString()
             });
         }
         catch(Exception exc)
         {
-            I18NException.throwGSSException(11, 0, messages2[18], new String[] {
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[18], new String[] {
                 exc.toString()
             });
         }
@@ -347,7 +347,7 @@ class KrbApToken extends Krb5Token
     {
         if(messageType != 2)
         {
-            I18NException.throwGSSException(11, 0, messages2[12], new Integer[] {
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[12], new Integer[] {
                 new Integer(messageType)
             });
         }
@@ -375,7 +375,7 @@ class KrbApToken extends Krb5Token
                 return new KrbApToken(3, err);
             } else
             {
-                I18NException.throwGSSException(10, 0, messages2[14], new String[] {
+                I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, messages[14], new String[] {
                     Byte.toString(tokenId[0]) + Byte.toString(tokenId[1])
                 });
                 return null;
@@ -387,13 +387,13 @@ class KrbApToken extends Krb5Token
         }
         catch(KrbException krbExc)
         {
-            I18NException.throwGSSException(11, krbExc.returnCode(), messages2[13], new String[] {
+            I18NException.throwGSSException(GSSException.FAILURE, krbExc.returnCode(), messages[13], new String[] {
                 krbExc.toString()
             });
         }
         catch(Exception exc)
         {
-            I18NException.throwGSSException(11, 0, messages2[15], new String[] {
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[15], new String[] {
                 exc.toString()
             });
         }
@@ -408,10 +408,10 @@ class KrbApToken extends Krb5Token
     APRep getApRep()
         throws GSSException
     {
-        if(state == 2)
+        if(state == STATE_AP_REP)
             return apRep;
         else
-            I18NException.throwGSSException(16, 0, messages2[21], new Integer[] {
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages[21], new Integer[] {
                 new Integer(state)
             });
         return null;
@@ -420,10 +420,10 @@ class KrbApToken extends Krb5Token
     APReq getApReq()
         throws GSSException
     {
-        if(state == 1)
+        if(state == STATE_AP_REQ)
             return apReq;
         else
-            I18NException.throwGSSException(16, 0, messages2[2], new Integer[] {
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages[2], new Integer[] {
                 new Integer(state)
             });
         return null;
@@ -432,10 +432,10 @@ class KrbApToken extends Krb5Token
     KRBError getKrbError()
         throws GSSException
     {
-        if(state == 3)
+        if(state == STATE_KRB_ERROR)
             return krbError;
         else
-            I18NException.throwGSSException(16, 0, messages2[0], new Integer[] {
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages[0], new Integer[] {
                 new Integer(state)
             });
         return null;
@@ -444,8 +444,8 @@ class KrbApToken extends Krb5Token
     byte[] throwUnsupported()
         throws GSSException
     {
-        I18NException.throwGSSException(16, 0, messages2[23], new String[] {
-            messages2[22]
+        I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages[23], new String[] {
+            messages[22]
         });
         return null;
     }
@@ -487,13 +487,13 @@ class KrbApToken extends Krb5Token
         }
         catch(KrbException krbExc)
         {
-            I18NException.throwGSSException(11, krbExc.returnCode(), messages2[25], new String[] {
+            I18NException.throwGSSException(GSSException.FAILURE, krbExc.returnCode(), messages[25], new String[] {
                 krbExc.toString()
             });
         }
         catch(Exception exc)
         {
-            I18NException.throwGSSException(11, 0, messages2[24], new String[] {
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[24], new String[] {
                 exc.toString()
             });
         }
@@ -505,7 +505,7 @@ class KrbApToken extends Krb5Token
     {
         if(fields.length < 24)
         {
-            I18NException.throwGSSException(10, 0, messages2[11], new Integer[] {
+            I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, messages[11], new Integer[] {
                 new Integer(fields.length), new Integer(24)
             });
         }
@@ -517,7 +517,7 @@ class KrbApToken extends Krb5Token
             len = bytesToIntLE(fields);
             index += 4;
             if(len != 16)
-                throw new GSSException(10, 0, messages2[10] + len + messages2[6] + 16);
+                throw new GSSException(GSSException.DEFECTIVE_TOKEN, 0, messages[10] + len + messages[6] + 16);
             confounder = new byte[len];
             System.arraycopy(fields, index, confounder, 0, len);
             index += len;
@@ -529,7 +529,7 @@ class KrbApToken extends Krb5Token
                 return;
             if(fields.length < 28)
             {
-                I18NException.throwGSSException(10, 0, messages2[7], new Integer[] {
+                I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, messages[7], new Integer[] {
                     new Integer(fields.length), new Integer(28)
                 });
             }
@@ -541,7 +541,7 @@ class KrbApToken extends Krb5Token
             index += 2;
             if(len != (fields.length - 24) - 4)
             {
-                I18NException.throwGSSException(10, 0, messages2[8], new Integer[] {
+                I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, messages[8], new Integer[] {
                     new Integer(len), new Integer((fields.length - 24) - 4)
                 });
             }
@@ -555,13 +555,13 @@ class KrbApToken extends Krb5Token
         }
         catch(KrbException krbExc)
         {
-            I18NException.throwGSSException(11, krbExc.returnCode(), messages2[5], new String[] {
+            I18NException.throwGSSException(GSSException.FAILURE, krbExc.returnCode(), messages[5], new String[] {
                 krbExc.toString()
             });
         }
         catch(Exception exc)
         {
-            I18NException.throwGSSException(11, 0, messages2[9], new String[] {
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[9], new String[] {
                 exc.toString()
             });
         }
@@ -570,9 +570,9 @@ class KrbApToken extends Krb5Token
     Authenticator getAuthenticator()
         throws GSSException
     {
-        if(state != 1)
+        if(state != STATE_AP_REQ)
         {
-            I18NException.throwGSSException(16, 0, messages2[30], new Integer[] {
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages[30], new Integer[] {
                 new Integer(state)
             });
         }
@@ -582,9 +582,9 @@ class KrbApToken extends Krb5Token
     int getContextFlags()
         throws GSSException
     {
-        if(state != 1 || messageType != 3)
+        if(state != STATE_AP_REQ || messageType != 3)
         {
-            I18NException.throwGSSException(16, 0, messages2[20], new Integer[] {
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages[20], new Integer[] {
                 new Integer(state), new Integer(messageType)
             });
         }
@@ -594,9 +594,9 @@ class KrbApToken extends Krb5Token
     KRBCred getKrbCred()
         throws GSSException
     {
-        if(state != 1 || messageType != 3)
+        if(state != STATE_AP_REQ || messageType != 3)
         {
-            I18NException.throwGSSException(16, 0, messages2[4], new Integer[] {
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages[4], new Integer[] {
                 new Integer(state), new Integer(messageType)
             });
         }
@@ -606,9 +606,9 @@ class KrbApToken extends Krb5Token
     byte[] getConfounder()
         throws GSSException
     {
-        if(state != 1 || messageType != 3)
+        if(state != STATE_AP_REQ || messageType != 3)
         {
-            I18NException.throwGSSException(16, 0, messages2[27], new Integer[] {
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages[27], new Integer[] {
                 new Integer(state), new Integer(messageType)
             });
         }
@@ -664,7 +664,7 @@ class KrbApToken extends Krb5Token
         {
             s[i] = decode(encoded[i]);
         }
-        messages2 = s;
+        messages = s;
     }
 
 }
