@@ -19,7 +19,6 @@ import org.ietf.jgss.GSSException;
 class TokenCipher {
 
     private static final int SIGN_USAGE = 23;
-    private static final int RC4_SIGN_USAGE = 15;
 
     private final byte[] header;
     private final byte[] data;
@@ -49,7 +48,7 @@ class TokenCipher {
                         .checksumWithKey(input, key.getBytes(), SIGN_USAGE);
             } else if (EncryptedData.isRc4HMacEncType(etype)) {
                 byte[] sum = CheckSumHandler.getCheckSumHandler(CheckSumType.HMAC_MD5_ARCFOUR)
-                        .checksumWithKey(input, key.getBytes(), RC4_SIGN_USAGE);
+                        .checksumWithKey(input, key.getBytes(), Krb5Token.MIC_KEY_USAGE);
                 result = new byte[8];
                 System.arraycopy(sum, 0, result, 0, 8);
             } else {
